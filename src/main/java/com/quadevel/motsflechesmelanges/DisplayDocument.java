@@ -436,7 +436,7 @@ public class DisplayDocument extends AppCompatActivity {
         TimeZone timeZone = TimeZone.getTimeZone("UTC");
         Calendar calendar = Calendar.getInstance(timeZone);
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMddHH00", Locale.US);
-        calendar.set(Calendar.HOUR, 0);
+        calendar.set(Calendar.HOUR_OF_DAY, 0);
         calendar.add(Calendar.HOUR, heure);
         calendar.add(Calendar.HOUR, t_plus);
         simpleDateFormat.setTimeZone(timeZone);

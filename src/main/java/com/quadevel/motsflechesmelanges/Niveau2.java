@@ -908,8 +908,8 @@ public class Niveau2 extends AppCompatActivity {
         }
         StartTimerDownload(50, 1000);
 
-        String title = LectureStringRemoteParametre( "titre_cat" + categorie);
-        if (title.isEmpty()) title = LectureStringRemoteParametre( "nom_cat" + categorie);
+        String title = LectureStringRemoteParametre( "titre_cat" + requette_categorie);
+        if (title.isEmpty()) title = LectureStringRemoteParametre( "nom_cat" + requette_categorie);
         if (title.isEmpty()) title = getText(R.string.app_name).toString();
         setTitle(title);
 
