@@ -10,6 +10,11 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.quadevel.motsflechesmelanges.host.AppTest;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import com.quadevel.motsflechesmelanges.host.Host;
 
 /** The sample index loaded from Splash, and what the browsing tests share. */
@@ -26,8 +31,16 @@ public abstract class IndexEchantillon extends AppTest {
             index = Host.read("remote_ini.ini");
             if (avant.isEmpty()) return (Niveau1) host.current();
         }
-        // a second start within duree_validite_index.ini: Splash uses the stored index
+        // a second start within duree_validite_index.ini: Splash uses the stored index and the files already there
         Host.write("remote_ini.ini", avant + index);
+        for (String[] f : new String[][] {{"ressources/cat1.png", "cat1.png"}, {"ressources/cat2.png", "cat2.png"},
+                {"pub/haut.png", "banniere_haut.png"}, {"pub/bas.png", "banniere_bas.png"}}) {
+            try {
+                Files.copy(new File(CONTENT, "www.editeur.example/" + f[0]).toPath(), Host.userFile(f[1]).toPath(), StandardCopyOption.REPLACE_EXISTING);
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
         Host.write("time_last_download_index.txt", String.valueOf(System.currentTimeMillis() / 60000));
         host.start(Splash.class);
         return host.await(Niveau1.class, 20);
