@@ -1369,7 +1369,7 @@ public class GrilleFlecheMelangee extends AppCompatActivity {
 
     }
     private void OnToucheClavierPrecedent(){
-        if ((pointeur_case_x > 1) && (pointeur_case_y > 1)) {
+        if ((pointeur_case_x > 0) && (pointeur_case_y > 0)) {
             if (deplac_pointeur_clavier == "colonne") {
                 if (IsCaseLettre(pointeur_case_x, pointeur_case_y - 1)) {
                     pointeur_case_y = pointeur_case_y - 1;
