@@ -1920,7 +1920,6 @@ public class GraphicPuzzle extends AppCompatActivity {
             puzzle_client = CreationChaineDeMelange(false);
             ChargementGrillePuzzle(puzzle_client);
             EnregistrementGrilleUtilisateur();
-            LectureGrilleUtilisateur();
         }
 
         ChargementGrillePuzzle(puzzle_client);
@@ -2488,7 +2487,7 @@ public class GraphicPuzzle extends AppCompatActivity {
             // Gestion de la sélection des case
             pointeur_case_x = colonne;
             pointeur_case_y = ligne;
-            if (case_depart_x == 0 && case_depart_y == 0) {
+            if ((case_depart_x == 0 && case_depart_y == 0) || colonne == 0) {
                 case_depart_x = colonne;
                 case_depart_y = ligne;
             } else {
