@@ -108,7 +108,6 @@ public class DocumentTest extends IndexEchantillon {
         Activity html = Robolectric.buildActivity(DisplayDocumentHtml.class, lien).setup().get();
         assertTrue(html.isFinishing());
         assertNull(shadowOf(host.app).getNextStartedActivity()); // offline: no browser
-        host.app.getSystemService(android.net.ConnectivityManager.class);
         shadowOf(host.app.getSystemService(android.net.ConnectivityManager.class)).setDefaultNetworkActive(true);
         Robolectric.buildActivity(DisplayDocumentHtml.class, lien).setup();
         Intent vue = shadowOf(host.app).getNextStartedActivity();
