@@ -99,6 +99,7 @@ public class Splash extends Activity {
 			// ecriture de la validité de la pro version
 			String licence = "null";
 			if (IsProVersion()) {
+				pro_version_valide = true;
 				licence = getString(R.string.pro_version_key).toString();
 			}
 			EcritureFichier("pro_version_valide.ini", licence);
