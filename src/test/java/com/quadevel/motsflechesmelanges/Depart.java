@@ -1,5 +1,7 @@
 package com.quadevel.motsflechesmelanges;
 
+import android.content.Intent;
+
 import com.quadevel.motsflechesmelanges.host.Host;
 
 /** The first list screen reached from Splash, as a user gets there (shared by SplashTest and OptionsTest). */
@@ -9,6 +11,12 @@ final class Depart {
     private static String indexStocke;
 
     private Depart() {
+    }
+
+    /** Starts Splash as the launcher does, whatever screen it opens at once. */
+    static void lancer(Host host) {
+        host.app.startActivity(new Intent(host.app, Splash.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        host.step();
     }
 
     /** First start: the index is downloaded from the stand-in, then Niveau1 opens. */

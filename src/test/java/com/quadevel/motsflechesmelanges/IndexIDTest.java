@@ -11,24 +11,31 @@ import com.quadevel.motsflechesmelanges.host.AppTest;
 import com.quadevel.motsflechesmelanges.host.Host;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-/**
- * IndexID. Splash opens it only when R.string.num_volume is "00000", and this app's num_volume is 12345
- * (a resource a test can't change), so the screen is started here as Splash would start it.
- */
+/** IndexID, opened by Splash in a build whose num_volume is "00000" (ShadowNumVolumeVariable). */
+@Config(shadows = ShadowNumVolumeVariable.class)
 public class IndexIDTest extends AppTest {
 
-    private IndexID saisir(String id) {
-        IndexID ecran = host.start(IndexID.class);
+    private void saisir(String id) {
         ((EditText) host.view("editTextIndexID")).setText(id);
         host.click("buttonIndexID");
-        return ecran;
     }
 
     @Test
-    public void identifiantSaisiPuisSplashChargeCetIndex() {
-        IndexID ecran = saisir(" 54321 ");
+    public void splashOuvreIndexIDQuiRefuseLeVideEtFaitChargerLIndexSaisi() {
+        Depart.lancer(host);
+        IndexID ecran = (IndexID) host.current();
+        assertFalse(Host.userFile("remote_ini.ini").exists()); // Splash did nothing else
+        assertFalse(Host.userFile("info_bulles_aide.ini").exists());
+
+        saisir("   ");
+        assertEquals("Saisissez l'identifiant de l'index.", ShadowToast.getTextOfLatestToast());
+        assertFalse(Host.userFile("external_index_impose.ini").exists());
+        assertTrue(host.current() == ecran && !ecran.isFinishing());
+
+        saisir(" 54321 ");
         assertEquals("54321", Host.read("external_index_impose.ini"));
         assertTrue(ecran.isFinishing());
         assertTrue(host.current() instanceof Splash);
@@ -37,18 +44,11 @@ public class IndexIDTest extends AppTest {
         assertTrue(server.requests.contains("http://www.editeur.example/applications_remote_settings/54321.txt"));
         assertTrue(Host.read("remote_ini.ini").contains("<id_index> = DEMO-54321;"));
         assertEquals("Index 54321", ((TextView) n1.findViewById(R.id.textViewTitreZone1)).getText().toString());
+        assertEquals(1, host.shown.stream().filter(a -> a instanceof IndexID).count());
         // its resource absente.png is not on the server: no file, and Splash went on
         assertTrue(Host.userFile("cat1.png").exists());
         assertFalse(Host.userFile("absente.png").exists());
         assertTrue(server.requests.contains("http://www.editeur.example/ressources/absente.png"));
-    }
-
-    @Test
-    public void identifiantVideRefuse() {
-        IndexID ecran = saisir("   ");
-        assertEquals("Saisissez l'identifiant de l'index.", ShadowToast.getTextOfLatestToast());
-        assertFalse(Host.userFile("external_index_impose.ini").exists());
-        assertTrue(host.current() == ecran && !ecran.isFinishing());
-        assertEquals(1, host.shown.size());
+        assertTrue(host.until(() -> server.stats.stream().anyMatch(s -> s.startsWith("Apli=00000_INIT_")), 5));
     }
 }

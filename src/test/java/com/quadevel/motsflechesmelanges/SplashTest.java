@@ -101,6 +101,7 @@ public class SplashTest extends AppTest {
     public void premierDemarrageEnLigne() {
         host.start(Splash.class);
         assertTrue(unParUn("ressources/cat1.png", "cat1.png", "ressources/cat2.png", () -> host.current() instanceof Niveau1));
+        assertTrue(host.shown.stream().noneMatch(a -> a instanceof IndexID)); // num_volume 12345
         // default settings files
         assertEquals("oui", Host.read("info_bulles_aide.ini"));
         assertEquals("oui", Host.read("sons.ini"));
@@ -141,8 +142,7 @@ public class SplashTest extends AppTest {
             Host.write("remote_ini.ini", c[0]);
             Host.write("requette_affichage_document", "");
             Host.write("requette_spash_demarrage", "instantanee"); // as Options and the saut "0" restart it
-            host.app.startActivity(new Intent(host.app, Splash.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-            host.step();
+            Depart.lancer(host);
             assertEquals(c[0], c[1], host.current().getClass().getSimpleName());
             assertEquals("1", Host.read("requette_affichage_categorie"));
             assertEquals(c[0], c[2], Host.read("requette_affichage_document"));
