@@ -1523,7 +1523,7 @@ public class GrilleMele extends AppCompatActivity {
 	}
 	
 	private boolean DetectionGrilleFinie(){
-		return false;
+		return status_grille.contentEquals("terminee");
 	}
 
 	private void OnToucheClavierPrecedent(){
@@ -2472,7 +2472,7 @@ public class GrilleMele extends AppCompatActivity {
 
             if (stade_avancement.contains("mot_cache")) {
                 String code_case = String.valueOf(colonne) + "-" + String.valueOf(ligne) + "|";
-                if (listecasesmotcache.contains(code_case)) {
+                if (("|" + listecasesmotcache).contains("|" + code_case)) {
                     String lettre = table_fond_grille[colonne - 1][ligne - 1];
                     mot_cache_client = mot_cache_client + lettre;
                     DessinMainImageView();
@@ -2503,11 +2503,11 @@ public class GrilleMele extends AppCompatActivity {
                     le_trait = le_trait + String.valueOf(case_arrivee_x) + "-" + String.valueOf(case_arrivee_y) + ";";
 
 
-                    if ((stade_avancement.contentEquals("vide") || stade_avancement.contentEquals("remplissage")) && !traits_grille_client.contains(le_trait)) {
+                    if ((stade_avancement.contentEquals("vide") || stade_avancement.contentEquals("remplissage")) && !(";" + traits_grille_client).contains(";" + le_trait)) {
                         stade_avancement = "remplissage";
 
                         for (int i = 0; i < table_code_grille.length; i++) {
-                            if (table_code_grille[i].contains(le_trait.replace(";", "="))) {
+                            if (table_code_grille[i].startsWith(le_trait.replace(";", "="))) {
 
                                 //Ajout du trait
                                 String mot = "";
