@@ -174,6 +174,15 @@ public abstract class Grilles extends AppTest {
         return 0;
     }
 
+    /** The cell {column, row} where a text is drawn, in a grid nbCol cells wide. */
+    protected int[] caseDe(String texte, int nbCol) {
+        float cote = image().getWidth() / (float) nbCol;
+        for (TextHistoryEvent t : textes()) {
+            if (t.text.contains(texte)) return new int[] {(int) (t.x / cote) + 1, (int) ((t.y - 1) / cote) + 1};
+        }
+        return null;
+    }
+
     protected boolean dessine(String texte) {
         for (TextHistoryEvent t : textes()) if (t.text.contains(texte)) return true;
         return false;
