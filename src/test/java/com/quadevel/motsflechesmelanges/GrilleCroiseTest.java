@@ -85,6 +85,9 @@ public class GrilleCroiseTest extends Grilles {
         toucher(2, 2, 5);                 // starts both words, both empty: letter mode
         touche("L0_5");
         taper("SOLV");                    // the column ends at the edge: V goes nowhere
+        toucher(5, 3, 5);
+        toucher(2, 5, 5);                 // below the grid: no cell chosen
+        taper("K");
         assertEquals("#####|#S L#|#O#X |#LZC |", Host.read("croise_demo_2.txt"));
     }
 
@@ -119,8 +122,10 @@ public class GrilleCroiseTest extends Grilles {
         assertEquals(320, image().getWidth());
         touche("L3_9");
         assertFalse(clavierVisible());
+        assertEquals(chaine(R.string.menu_afficher_clavier), titreMenu("menu_afficher_clavier"));
         host.menu("menu_afficher_clavier");
         assertTrue(clavierVisible());
+        assertEquals(chaine(R.string.menu_masquer_clavier), titreMenu("menu_afficher_clavier"));
         host.menu("menu_afficher_clavier");
         assertFalse(clavierVisible());
         toucher(3, 2, 4);                 // a letter cell shows the keyboard again
@@ -130,6 +135,7 @@ public class GrilleCroiseTest extends Grilles {
         toucher(4, 2, 4);
         taper("E");
         host.menu("menu_montrer_erreurs");
+        assertEquals(chaine(R.string.menu_hide_errors), titreMenu("menu_montrer_erreurs"));
         assertEquals(0xFFFF0000, couleurLettre("Z", 3, 2, 4));
         assertEquals(0xFF000080, couleurLettre("E", 4, 2, 4));
         host.menu("menu_montrer_erreurs");

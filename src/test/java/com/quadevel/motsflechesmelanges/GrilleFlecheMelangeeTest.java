@@ -105,6 +105,10 @@ public class GrilleFlecheMelangeeTest extends Grilles {
         taper("XL");
         touche("L3_8");
         assertEquals("###|AMI|SE |", Host.read("melange_demo_2.txt"));
+        toucher(3, 3, 3);
+        toucher(2, 4, 3);                 // below the grid: no cell chosen
+        taper("K");
+        toucher(3, 3, 3);
         taper("L");
         assertNotEquals("terminee", Host.read("status_melange_demo_2.txt"));
         toucher(2, 1, 3);
@@ -116,8 +120,11 @@ public class GrilleFlecheMelangeeTest extends Grilles {
     @Test
     public void zoomClavierErreursEffacerEtSolution() {
         ouvrir(4, GrilleFlecheMelangee.class);
+        assertFalse(clavierVisible());
+        assertEquals(chaine(R.string.menu_afficher_clavier), titreMenu("menu_afficher_clavier"));
         host.menu("menu_afficher_clavier");
         assertTrue(clavierVisible());
+        assertEquals(chaine(R.string.menu_masquer_clavier), titreMenu("menu_afficher_clavier"));
         touche("L0_2");
         assertEquals(640, image().getWidth());
         touche("L0_1");
@@ -132,6 +139,7 @@ public class GrilleFlecheMelangeeTest extends Grilles {
         assertTrue(clavierVisible());
         taper("VX");
         host.menu("menu_montrer_erreurs");
+        assertEquals(chaine(R.string.menu_hide_errors), titreMenu("menu_montrer_erreurs"));
         assertEquals(0xFFFF0000, couleurLettre("X", 2, 4, 4));
         assertEquals(0xFF000080, couleurLettre("V", 1, 4, 4));
         host.menu("menu_montrer_erreurs");

@@ -70,6 +70,9 @@ public class GrilleFlecheTest extends Grilles {
         taper("X");
         touche("L0_7");
         taper("FG");                      // the word ends at the edge: G goes nowhere
+        toucher(4, 3, 4);
+        toucher(2, 5, 4);                 // below the grid: no cell chosen
+        taper("K");
         assertEquals("#A# | ZER|#  X|   F|", Host.read("fleche_demo_2.txt"));
     }
 
@@ -98,6 +101,9 @@ public class GrilleFlecheTest extends Grilles {
         Host.write("tempo_retour_affichage_def.ini", "1500");
         ligne(1, GrilleFleche.class);
         float normale = tailleTexte("Copain");
+        toucher(1, 1, 4);                 // the blank corner cell is not a clue
+        assertEquals(normale, tailleTexte("Copain"), 0);
+        assertTrue(clavierVisible());
         toucher(2, 1, 4);
         assertTrue(tailleTexte("Copain") > normale);
         assertFalse(clavierVisible());
@@ -107,8 +113,10 @@ public class GrilleFlecheTest extends Grilles {
         assertTrue(tailleTexte("Copain") > normale);
         assertTrue(host.until(() -> tailleTexte("Copain") == normale, 5));
 
+        assertEquals(chaine(R.string.menu_afficher_clavier), titreMenu("menu_afficher_clavier"));
         host.menu("menu_afficher_clavier");
         assertTrue(clavierVisible());
+        assertEquals(chaine(R.string.menu_masquer_clavier), titreMenu("menu_afficher_clavier"));
         touche("L0_2");
         assertEquals(640, image().getWidth());
         touche("L0_1");
@@ -126,9 +134,11 @@ public class GrilleFlecheTest extends Grilles {
         toucher(3, 2, 4);
         taper("M");
         host.menu("menu_montrer_erreurs");
+        assertEquals(chaine(R.string.menu_hide_errors), titreMenu("menu_montrer_erreurs"));
         assertEquals(0xFFFF0000, couleurLettre("Z", 2, 2, 4));
         assertEquals(0xFF000080, couleurLettre("M", 3, 2, 4));
         host.menu("menu_montrer_erreurs");
+        assertEquals(chaine(R.string.menu_show_errors), titreMenu("menu_montrer_erreurs"));
         assertEquals(0xFF000080, couleurLettre("Z", 2, 2, 4));
         host.menu("menu_effacer_erreurs");
         assertEquals("####|# M |#   |#   |", Host.read("fleche_demo_1.txt"));

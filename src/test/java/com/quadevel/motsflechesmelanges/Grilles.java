@@ -30,6 +30,7 @@ import org.junit.Before;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCanvas.TextHistoryEvent;
 import org.robolectric.shadows.ShadowLegacyCanvas;
@@ -191,6 +192,14 @@ public abstract class Grilles extends AppTest {
     protected float tailleTexte(String texte) {
         for (TextHistoryEvent t : textes()) if (t.text.contains(texte)) return t.paint.getTextSize();
         return 0;
+    }
+
+    /** Title of a menu item as the menu shows it when opened. */
+    protected String titreMenu(String idName) {
+        RoboMenu menu = new RoboMenu(host.app);
+        host.current().onCreateOptionsMenu(menu);
+        host.current().onPrepareOptionsMenu(menu);
+        return menu.findItem(host.app.getResources().getIdentifier(idName, "id", host.app.getPackageName())).getTitle().toString();
     }
 
     protected String chaine(int id) {
