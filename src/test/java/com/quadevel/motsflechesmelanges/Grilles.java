@@ -30,6 +30,7 @@ import org.junit.Before;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCanvas.TextHistoryEvent;
 import org.robolectric.shadows.ShadowLegacyCanvas;
@@ -174,6 +175,15 @@ public abstract class Grilles extends AppTest {
         return 0;
     }
 
+    /** The cell {column, row} where a text is drawn, in a grid nbCol cells wide. */
+    protected int[] caseDe(String texte, int nbCol) {
+        float cote = image().getWidth() / (float) nbCol;
+        for (TextHistoryEvent t : textes()) {
+            if (t.text.contains(texte)) return new int[] {(int) (t.x / cote) + 1, (int) ((t.y - 1) / cote) + 1};
+        }
+        return null;
+    }
+
     protected boolean dessine(String texte) {
         for (TextHistoryEvent t : textes()) if (t.text.contains(texte)) return true;
         return false;
@@ -182,6 +192,14 @@ public abstract class Grilles extends AppTest {
     protected float tailleTexte(String texte) {
         for (TextHistoryEvent t : textes()) if (t.text.contains(texte)) return t.paint.getTextSize();
         return 0;
+    }
+
+    /** Title of a menu item as the menu shows it when opened. */
+    protected String titreMenu(String idName) {
+        RoboMenu menu = new RoboMenu(host.app);
+        host.current().onCreateOptionsMenu(menu);
+        host.current().onPrepareOptionsMenu(menu);
+        return menu.findItem(host.app.getResources().getIdentifier(idName, "id", host.app.getPackageName())).getTitle().toString();
     }
 
     protected String chaine(int id) {
