@@ -27,6 +27,7 @@ public abstract class AppTest {
 
     @After
     public void stopServer() {
+        host.end();
         server.stop();
     }
 }

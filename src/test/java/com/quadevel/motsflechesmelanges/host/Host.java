@@ -168,6 +168,36 @@ public class Host {
         }
     }
 
+    /**
+     * The app's process ends, as when Android kills it: its activities are destroyed and the
+     * threads of its java.util.Timers stop, so that none of them acts during a later test.
+     */
+    public void end() {
+        while (!pile.isEmpty()) {
+            ActivityController<? extends Activity> controller = pile.remove(pile.size() - 1);
+            if (!controller.get().isDestroyed()) controller.pause().stop().destroy();
+        }
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!thread.getClass().getName().equals("java.util.TimerThread")) continue;
+            try {
+                java.lang.reflect.Field queueField = thread.getClass().getDeclaredField("queue");
+                queueField.setAccessible(true);
+                Object queue = queueField.get(thread);
+                synchronized (queue) {
+                    java.lang.reflect.Field open = thread.getClass().getDeclaredField("newTasksMayBeScheduled");
+                    open.setAccessible(true);
+                    open.setBoolean(thread, false);
+                    java.lang.reflect.Method clear = queue.getClass().getDeclaredMethod("clear");
+                    clear.setAccessible(true);
+                    clear.invoke(queue);
+                    queue.notify();
+                }
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
     public static File userFile(String name) {
         return new File(RuntimeEnvironment.getApplication().getDir("fichiers_utilisateur", Context.MODE_PRIVATE), name);
     }
