@@ -35,14 +35,4 @@ final class Depart {
         host.start(Splash.class);
         return host.await(Niveau1.class, 15);
     }
-
-    /**
-     * Lets the list screens and Options of the test get their banners: their timers poll every second while a
-     * banner file is missing and would otherwise start DownloadService1 during a later test.
-     */
-    static void bannieres(Host host) {
-        if (Host.read("remote_ini.ini").contains("banniere_haut.png")) {
-            host.until(() -> Host.userFile("banniere_haut.png").exists() && Host.userFile("banniere_bas.png").exists(), 10);
-        }
-    }
 }

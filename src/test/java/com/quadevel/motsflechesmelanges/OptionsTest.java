@@ -14,18 +14,12 @@ import android.widget.TextView;
 import com.quadevel.motsflechesmelanges.host.AppTest;
 import com.quadevel.motsflechesmelanges.host.Host;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Options, opened as the app opens it: menu item menu_options of the first list screen. */
 public class OptionsTest extends AppTest {
-
-    @After
-    public void bannieres() {
-        Depart.bannieres(host);
-    }
 
 
     private Options options() {

@@ -27,17 +27,11 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 public class SplashTest extends AppTest {
-
-    @After
-    public void bannieres() {
-        Depart.bannieres(host);
-    }
 
 
     private static final String SITE = "http://www.editeur.example/";
