@@ -7,7 +7,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.media.MediaPlayer;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.view.View;
 
 import com.quadevel.motsflechesmelanges.host.Host;
 
@@ -16,6 +20,7 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 public class GraphicPuzzleTest extends PuzzleTestBase {
@@ -192,5 +197,29 @@ public class GraphicPuzzleTest extends PuzzleTestBase {
         assertFichier("2,1;1,1;2,2;1,2;", "puzzle_" + PHARE + ".txt");
         assertEquals("2,1;1,1;2,2;1,2;", dessin(2));
         assertFalse(Host.read("status_" + PHARE + ".txt").equals("terminee"));
+    }
+
+    @Test
+    public void offline_noPictureNoTiles_downloadedAtTheNextOpeningOnline() throws Exception {
+        niveau4(false);
+        ConnectivityManager cm = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo[] reseaux = cm.getAllNetworkInfo();
+        for (NetworkInfo n : reseaux) {
+            shadowOf(cm).setNetworkInfo(n.getType(), ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, n.getType(), 0, true, NetworkInfo.State.DISCONNECTED));
+        }
+        ligne(2, GraphicPuzzle.class);
+        host.rest(0.5);
+        assertEquals(0, telechargements("voilier.png"));
+        assertFalse(Host.userFile("puzzle_document_illustration_" + VOILIER + ".tmp").exists());
+        assertEquals(View.INVISIBLE, host.view("progress").getVisibility());
+        String depart = Host.read("puzzle_" + VOILIER + ".txt");
+        assertEquals(12 * 4, depart.length());
+        assertEquals("no tile without the picture", "", dessin(3));
+
+        host.current().finish();
+        host.step();
+        for (NetworkInfo n : reseaux) shadowOf(cm).setNetworkInfo(n.getType(), n);
+        ouvrir(2, VOILIER);
+        assertEquals(depart, dessin(3));
     }
 }
