@@ -43,7 +43,12 @@ public abstract class PuzzleTestBase extends AppTest {
             host.click("textViewTitreZone5");
             Niveau4 n4 = host.await(Niveau4.class, 10);
             Map<String, byte[]> fichiers = new HashMap<>();
-            for (File f : Host.userFile("").listFiles()) fichiers.put(f.getName(), Files.readAllBytes(f.toPath()));
+            for (File f : Host.userFile("").listFiles()) {
+                try {
+                    fichiers.put(f.getName(), Files.readAllBytes(f.toPath()));
+                } catch (java.io.IOException enCours) { // a download's temporary file, gone meanwhile
+                }
+            }
             apresDemarrage = fichiers;
             return n4;
         }
