@@ -7,9 +7,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Handler;
-import android.os.Looper;
-import android.os.Message;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.ImageView;
@@ -26,7 +23,6 @@ import java.util.TreeMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.After;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Shared by the picture-puzzle tests: the puzzle zone of Niveau4, taps on the puzzle, the tiles drawn. */
@@ -34,29 +30,6 @@ public abstract class PuzzleTestBase extends AppTest {
 
     /** User files as the first start from Splash left them on Niveau4 of zone cat1/scat1/zone5. */
     private static Map<String, byte[]> apresDemarrage;
-
-    /**
-     * The puzzle screens' java.util.Timers outlive the test (preview end, thumbnails one row at a time): their
-     * Handlers are given one that drops what they post, so that nothing of this test runs during the next one.
-     */
-    @After
-    public void minuteriesSansSuite() throws IllegalAccessException {
-        host.step();
-        Handler sourd = new Handler(Looper.getMainLooper()) {
-            @Override
-            public boolean sendMessageAtTime(Message msg, long uptimeMillis) {
-                return false;
-            }
-        };
-        for (android.app.Activity a : host.shown) {
-            if (!(a instanceof GraphicPuzzle || a instanceof FileBrowserPuzzle)) continue;
-            for (java.lang.reflect.Field f : a.getClass().getDeclaredFields()) {
-                if (f.getType() != Handler.class) continue;
-                f.setAccessible(true);
-                f.set(a, sourd);
-            }
-        }
-    }
 
     /** Niveau4 of the puzzle zone: from Splash (Niveau1 line 1, Niveau2 line 1, Niveau3 line 5), or from the files of such a start. */
     protected Niveau4 niveau4(boolean depuisSplash) throws Exception {
