@@ -49,14 +49,7 @@ public class GrilleCroiseTest extends Grilles {
         assertEquals("####|#OSE|#R#T|#ETE|", Host.read("croise_demo_1.txt"));
         assertEquals("terminee", Host.read("status_croise_demo_1.txt"));
 
-        int bulles = ShadowToast.shownToastCount();
-        rouvrir(5, GrilleCroise.class);
-        assertEquals(bulles + 1, ShadowToast.shownToastCount());
-        assertEquals(chaine(R.string.message_grille_verrouillee), derniereBulle());
-        toucher(2, 2, 4);
-        taper("Z");
-        assertEquals(bulles + 2, ShadowToast.shownToastCount());
-        assertEquals("####|#OSE|#R#T|#ETE|", Host.read("croise_demo_1.txt"));
+        verrouilleeALaReouverture(5, GrilleCroise.class, "croise_demo_1.txt");
     }
 
     @Test
@@ -112,14 +105,7 @@ public class GrilleCroiseTest extends Grilles {
     @Test
     public void zoomClavierErreursEffacerEtSolution() {
         ouvrir(5, GrilleCroise.class);
-        touche("L0_2");
-        assertEquals(640, image().getWidth());
-        touche("L0_1");
-        assertEquals(320, image().getWidth());
-        host.menu("menu_zoom_plus");
-        assertEquals(640, image().getWidth());
-        host.menu("menu_zoom_moins");
-        assertEquals(320, image().getWidth());
+        zoomParTouchesEtMenu();
         touche("L3_9");
         assertFalse(clavierVisible());
         assertEquals(chaine(R.string.menu_afficher_clavier), titreMenu("menu_afficher_clavier"));

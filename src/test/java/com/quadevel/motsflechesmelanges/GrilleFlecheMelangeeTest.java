@@ -125,14 +125,7 @@ public class GrilleFlecheMelangeeTest extends Grilles {
         host.menu("menu_afficher_clavier");
         assertTrue(clavierVisible());
         assertEquals(chaine(R.string.menu_masquer_clavier), titreMenu("menu_afficher_clavier"));
-        touche("L0_2");
-        assertEquals(640, image().getWidth());
-        touche("L0_1");
-        assertEquals(320, image().getWidth());
-        host.menu("menu_zoom_plus");
-        assertEquals(640, image().getWidth());
-        host.menu("menu_zoom_moins");
-        assertEquals(320, image().getWidth());
+        zoomParTouchesEtMenu();
         touche("L3_9");
         assertFalse(clavierVisible());
         toucher(1, 4, 4);

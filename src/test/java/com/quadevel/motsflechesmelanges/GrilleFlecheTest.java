@@ -36,14 +36,7 @@ public class GrilleFlecheTest extends Grilles {
         assertEquals("####|#AMI|#MER|#IRA|", Host.read("fleche_demo_1.txt"));
         assertEquals("terminee", Host.read("status_fleche_demo_1.txt"));
 
-        int bulles = ShadowToast.shownToastCount();
-        rouvrir(1, GrilleFleche.class);
-        assertEquals(bulles + 1, ShadowToast.shownToastCount());
-        assertEquals(chaine(R.string.message_grille_verrouillee), derniereBulle());
-        toucher(2, 2, 4);
-        taper("Z");
-        assertEquals(bulles + 2, ShadowToast.shownToastCount());
-        assertEquals("####|#AMI|#MER|#IRA|", Host.read("fleche_demo_1.txt"));
+        verrouilleeALaReouverture(1, GrilleFleche.class, "fleche_demo_1.txt");
     }
 
     @Test
@@ -117,14 +110,7 @@ public class GrilleFlecheTest extends Grilles {
         host.menu("menu_afficher_clavier");
         assertTrue(clavierVisible());
         assertEquals(chaine(R.string.menu_masquer_clavier), titreMenu("menu_afficher_clavier"));
-        touche("L0_2");
-        assertEquals(640, image().getWidth());
-        touche("L0_1");
-        assertEquals(320, image().getWidth());
-        host.menu("menu_zoom_plus");
-        assertEquals(640, image().getWidth());
-        host.menu("menu_zoom_moins");
-        assertEquals(320, image().getWidth());
+        zoomParTouchesEtMenu();
         touche("L3_9");
         assertFalse(clavierVisible());
         toucher(2, 2, 4);                 // a letter cell shows the keyboard again

@@ -202,6 +202,31 @@ public abstract class Grilles extends AppTest {
         return menu.findItem(host.app.getResources().getIdentifier(idName, "id", host.app.getPackageName())).getTitle().toString();
     }
 
+    /** Zoom + and - by the keyboard keys, then by the menu: the grid picture doubles and halves. */
+    protected void zoomParTouchesEtMenu() {
+        touche("L0_2");
+        assertEquals(640, image().getWidth());
+        touche("L0_1");
+        assertEquals(320, image().getWidth());
+        host.menu("menu_zoom_plus");
+        assertEquals(640, image().getWidth());
+        host.menu("menu_zoom_moins");
+        assertEquals(320, image().getWidth());
+    }
+
+    /** A finished grid reopened from Niveau4 says it is locked, and a typed letter changes nothing. */
+    protected void verrouilleeALaReouverture(int doc, Class<? extends Activity> cls, String fichier) {
+        String avant = Host.read(fichier);
+        int bulles = ShadowToast.shownToastCount();
+        rouvrir(doc, cls);
+        assertEquals(bulles + 1, ShadowToast.shownToastCount());
+        assertEquals(chaine(R.string.message_grille_verrouillee), derniereBulle());
+        toucher(2, 2, 4);
+        taper("Z");
+        assertEquals(bulles + 2, ShadowToast.shownToastCount());
+        assertEquals(avant, Host.read(fichier));
+    }
+
     protected String chaine(int id) {
         return host.app.getString(id);
     }
