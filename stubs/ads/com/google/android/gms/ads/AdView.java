@@ -1,6 +1,7 @@
 /*
  * Stand-in for the Google Mobile Ads banner view, which no package registry here serves.
  * It is a plain view that shows nothing and loads nothing: ad services are not rebuilt.
+ * So it takes no height: the screen's content keeps the room it has without a banner.
  */
 package com.google.android.gms.ads;
 
@@ -14,6 +15,11 @@ public class AdView extends View {
 
     public AdView(Context context) {
         super(context);
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        setMeasuredDimension(getDefaultSize(getSuggestedMinimumWidth(), widthMeasureSpec), 0);
     }
 
     public void setAdSize(AdSize adSize) {
