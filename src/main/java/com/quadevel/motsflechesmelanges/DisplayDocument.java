@@ -384,7 +384,11 @@ public class DisplayDocument extends AppCompatActivity {
         heure--;
         if (heure < 0) {
             heure += 24;
-            jour = jour - 1;
+            Calendar veille = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+            veille.add(Calendar.HOUR_OF_DAY, -1);
+            ans = veille.get(Calendar.YEAR);
+            mois = veille.get(Calendar.MONTH) + 1;
+            jour = veille.get(Calendar.DAY_OF_MONTH);
         }
         String str_ans = String.valueOf(ans);
         String str_mois = String.valueOf(mois);
@@ -552,9 +556,15 @@ public class DisplayDocument extends AppCompatActivity {
             File dir = DisplayDocument.this.getDir("fichiers_utilisateur", Context.MODE_PRIVATE);
             String s = dir.getAbsolutePath() + File.separator + "cache_document_" + doc_demande + ".tmp";
             Bitmap bit = BitmapFactory.decodeFile(s);
+            if (bit == null) {
+                return;
+            }
             //redimensionner
             int rapport = bit.getHeight() * 100 / bit.getWidth();
             Bitmap bit1 = getResizedBitmap(bit, largeur_document, largeur_document * rapport / 100);
+            if (bit1 == null) {
+                return;
+            }
             //rotation
             Bitmap bit2 = RotateBitmap(bit1);
             int largeur = bit2.getWidth();
@@ -860,7 +870,12 @@ ________________________________________________________________________________
         float scaleWidth = ((float) newWidth) / width;
         float scaleHeight = ((float) newHeight) / height;
         if (s_demande > s_ecran * 3) {//limite à 3 fois la taille de l'écran
+            int largeur_avant = largeur_document;
             ZoomMoins();
+            if (largeur_document != largeur_avant) {
+                bm.recycle();
+                return null;
+            }
         }
         // create a matrix for the manipulation
         Matrix matrix = new Matrix();
@@ -868,7 +883,9 @@ ________________________________________________________________________________
         matrix.postScale(scaleWidth, scaleHeight);
         // recreate the new Bitmap
         Bitmap resizedBitmap = Bitmap.createBitmap(bm, 0, 0, width, height, matrix, false);
-        bm.recycle();
+        if (resizedBitmap != bm) {
+            bm.recycle();
+        }
         return resizedBitmap;
     }
 
@@ -880,7 +897,9 @@ ________________________________________________________________________________
         matrix.setRotate(rotation);
         // recreate the new Bitmap
         Bitmap rotateBitmap = Bitmap.createBitmap(bm, 0, 0, width, height, matrix, false);
-        bm.recycle();
+        if (rotateBitmap != bm) {
+            bm.recycle();
+        }
         return rotateBitmap;
     }
 
@@ -1025,6 +1044,8 @@ ________________________________________________________________________________
         @Override
         protected String doInBackground(String... f_url) {
             int count;
+            InputStream input = null;
+            OutputStream output = null;
             try {
                 URL url = new URL(f_url[0]);
                 URLConnection conection = url.openConnection();
@@ -1032,10 +1053,10 @@ ________________________________________________________________________________
                 // getting file length
                 int lenghtOfFile = conection.getContentLength();
                 // input stream to read file - with 8k buffer
-                InputStream input = new BufferedInputStream(url.openStream(), 8192);
+                input = new BufferedInputStream(url.openStream(), 8192);
                 File dir = getDir("fichiers_utilisateur", Context.MODE_PRIVATE);// MODE_PRIVATE : les autres applications ne peuvent pas lire/écrire dans les données de l'appli
                 // Output stream to write file
-                OutputStream output = new FileOutputStream(dir.getAbsolutePath() + File.separator + "cache_document_" + doc_demande + ".tmp");
+                output = new FileOutputStream(dir.getAbsolutePath() + File.separator + "cache_document_" + doc_demande + ".tmp");
                 byte data[] = new byte[1024];
                 long total = 0;
                 while ((count = input.read(data)) != -1) {
@@ -1049,8 +1070,20 @@ ________________________________________________________________________________
                 // closing streams
                 output.close();
                 input.close();
+                return f_url[0];
             } catch (Exception e) {
                 Log.e("Error: ", e.getMessage());
+            } finally {
+                try {
+                    if (output != null) output.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                try {
+                    if (input != null) input.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
             return null;
         }
@@ -1071,7 +1104,9 @@ ________________________________________________________________________________
             //arreter le rafraichissement graphique progress
             progress.setVisibility(View.INVISIBLE);
             //sauvegarde de la date de téléchargement
-            EcritureFichier("time_save_cache_document_" + doc_demande + ".txt", String.valueOf(GetTimeNowMinutes()));
+            if (file_url != null) {
+                EcritureFichier("time_save_cache_document_" + doc_demande + ".txt", String.valueOf(GetTimeNowMinutes()));
+            }
         }
     }
 
