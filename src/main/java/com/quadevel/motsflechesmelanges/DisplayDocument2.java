@@ -387,8 +387,10 @@ public class DisplayDocument2 extends AppCompatActivity {
         if (filetest.exists()) {
             File dir = getDir("fichiers_utilisateur", Context.MODE_PRIVATE);
             Bitmap bit = BitmapFactory.decodeFile(dir.getAbsolutePath() + File.separator + "cache_document_" + doc_demande + ".tmp");
+            if (bit == null) { return; }
             int rapport = bit.getHeight() * 100 / bit.getWidth();
             Bitmap bit1 = getResizedBitmap(bit, largeur_document, largeur_document * rapport / 100);
+            if (bit1 == null) { return; }
             Bitmap bit2 = RotateBitmap(bit1);
             int largeur = bit2.getWidth();
             int hauteur = bit2.getHeight();
@@ -632,14 +634,18 @@ public class DisplayDocument2 extends AppCompatActivity {
         int height = bm.getHeight();
         float scaleWidth = ((float) newWidth) / width;
         float scaleHeight = ((float) newHeight) / height;
-        if (s_demande>s_ecran*3) {ZoomMoins();}
+        if (s_demande>s_ecran*3) {
+            int largeur_avant = largeur_document;
+            ZoomMoins();
+            if (largeur_document != largeur_avant) { bm.recycle(); return null; }
+        }
         // CREATE A MATRIX FOR THE MANIPULATION
         Matrix matrix = new Matrix();
         // RESIZE THE BIT MAP
         matrix.postScale(scaleWidth, scaleHeight);
         // RECREATE THE NEW BITMAP
         Bitmap resizedBitmap = Bitmap.createBitmap(bm, 0, 0, width, height, matrix, false);
-        bm.recycle();
+        if (resizedBitmap != bm) { bm.recycle(); }
         return resizedBitmap;
     }
 
@@ -649,7 +655,7 @@ public class DisplayDocument2 extends AppCompatActivity {
         Matrix matrix = new Matrix();
         matrix.setRotate(rotation);
         Bitmap rotateBitmap = Bitmap.createBitmap(bm, 0, 0, width, height, matrix, false);
-        bm.recycle();
+        if (rotateBitmap != bm) { bm.recycle(); }
         return rotateBitmap;
     }
 
@@ -774,14 +780,16 @@ public class DisplayDocument2 extends AppCompatActivity {
         @Override
         protected String doInBackground(String... f_url) {
             int count;
+            InputStream input = null;
+            OutputStream output = null;
             try {
                 URL url = new URL(f_url[0]);
                 URLConnection conection = url.openConnection();
                 conection.connect();
                 int lenghtOfFile = conection.getContentLength();
-                InputStream input = new BufferedInputStream(url.openStream(), 8192);
+                input = new BufferedInputStream(url.openStream(), 8192);
                 File dir = getDir("fichiers_utilisateur", Context.MODE_PRIVATE);
-                OutputStream output = new FileOutputStream(dir.getAbsolutePath() + File.separator + "cache_document_"+doc_demande+".tmp");
+                output = new FileOutputStream(dir.getAbsolutePath() + File.separator + "cache_document_"+doc_demande+".tmp");
                 byte data[] = new byte[1024];
                 long total = 0;
                 while ((count = input.read(data)) != -1) {
@@ -792,8 +800,12 @@ public class DisplayDocument2 extends AppCompatActivity {
                 output.flush();
                 output.close();
                 input.close();
+                return f_url[0];
             } catch (Exception e) {
                 Log.e("Error: ", e.getMessage());
+            } finally {
+                if (output != null) { try { output.close(); } catch (IOException e) { e.printStackTrace(); } }
+                if (input != null) { try { input.close(); } catch (IOException e) { e.printStackTrace(); } }
             }
             return null;
         }
@@ -809,7 +821,9 @@ public class DisplayDocument2 extends AppCompatActivity {
             DessinBoutonRefreshDesactive(true);
             progress.setVisibility(View.INVISIBLE);
 
-            EcritureFichier("time_save_cache_document_"+doc_demande+".txt", String.valueOf(GetTimeNowMinutes()));
+            if (file_url != null) {
+                EcritureFichier("time_save_cache_document_"+doc_demande+".txt", String.valueOf(GetTimeNowMinutes()));
+            }
          }
 
     }
