@@ -303,7 +303,7 @@ public class DisplayDocumentHtml extends AppCompatActivity {
 
 
     //envoi une requette avec DownloadTask
-    String retour_DownloadTask = ""; //contenu downloadé, ou NO_CONNECT si échec
+    volatile String retour_DownloadTask = ""; //contenu downloadé, ou NO_CONNECT si échec
 
     private class DownloadTask extends AsyncTask<String, Void, String> {
 
@@ -540,7 +540,7 @@ public class DisplayDocumentHtml extends AppCompatActivity {
         finally {
             if (stream != null)
                 stream.close();
-            retour_DownloadTask = "NO_CONNECT";
+            retour_DownloadTask = str;
         }
         retour_DownloadTask = str;
         return str;
@@ -565,11 +565,12 @@ public class DisplayDocumentHtml extends AppCompatActivity {
     int nb_lectures_donnees = 0;
     public void StartTimerLectureDonnees(long time_initial, long time_repet)
     {
-        Timer myTimer = new Timer();
+        final Timer myTimer = new Timer();
         if (time_repet==0) //cas ponctuel
             myTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    myTimer.cancel();
                     OnTimerLectureDonnees();
                 }
             }, time_initial);
