@@ -62,7 +62,7 @@ public class DisplayDocumentHtml2 extends AppCompatActivity
 
     String doc_demande;
 
-    String retour_DownloadTask = "";               // Indique si le téléchargement du fichier est terminé
+    volatile String retour_DownloadTask = "";      // Indique si le téléchargement du fichier est terminé
     public int  max_size_download  = 50000;        // Taille max d'un contenu lu sur internet
     public static final String TAG = "Network Connect";
 
@@ -173,7 +173,7 @@ public class DisplayDocumentHtml2 extends AppCompatActivity
             this.finish();
         } else
         {
-            if (BesoinTelecharger())
+            if (BesoinTelecharger() && (this.ConnexionOK() || LectureFichier("cache_document_" + doc_demande + ".tmp").isEmpty()))
             {
                 // Doit-on télécharger le document ?
                 this.SendRequette(url_doc);
@@ -613,15 +613,15 @@ public class DisplayDocumentHtml2 extends AppCompatActivity
             {
                 str = str.replace("  ", " ");
             }       //Bidouille pour supprimer les caractères inutiles
+            this.retour_DownloadTask = str;
         } finally
         {
+            if (str.isEmpty()) this.retour_DownloadTask = "NO_CONNECT";
             if (stream != null)
             {
                 stream.close();   // Fermeture du flux
             }
-            this.retour_DownloadTask = "NO_CONNECT";
         }
-        this.retour_DownloadTask = str;
         return str;
     }
     private InputStream downloadUrl(String urlString) throws IOException
@@ -648,6 +648,7 @@ public class DisplayDocumentHtml2 extends AppCompatActivity
                 @Override
                 public void run() {
                     OnTimerLectureDonnees();
+                    myTimer.cancel();
                 }
 
             }, time_initial);
@@ -721,7 +722,17 @@ public class DisplayDocumentHtml2 extends AppCompatActivity
         htcode = htcode.replace("\u00c3\u00a8", "è");
         htcode = htcode.replace("\u00c3\u00a7", "ç");
         htcode = htcode.replace("\u00c3\u00aa", "ê");
-        htcode = htcode.replace("\u00c3", "à");
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < htcode.length(); i++)
+        {
+            char c = htcode.charAt(i);
+            if (c == '\u00c3' && i + 1 < htcode.length() && htcode.charAt(i + 1) >= '\u0080' && htcode.charAt(i + 1) <= '\u00bf')
+            {
+                c = (char) (htcode.charAt(++i) + 0x40);
+            }
+            sb.append(c);
+        }
+        htcode = sb.toString();
         htcode = htcode.replace("ï»¿","");       //Suppression du marqueur BOM
         return htcode;
     }
