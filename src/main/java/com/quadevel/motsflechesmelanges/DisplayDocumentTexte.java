@@ -112,6 +112,8 @@ public class DisplayDocumentTexte extends AppCompatActivity {
     @Override
     public void onDestroy() {
         if(mAdView!=null){mAdView.destroy();}
+        if(timerLectureDonnees!=null){timerLectureDonnees.cancel();}
+        handlerLectureDonnees.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 
@@ -503,6 +505,7 @@ public class DisplayDocumentTexte extends AppCompatActivity {
     }
         // instanciate initialisation du timer de lecture des données
         final Handler handlerLectureDonnees = new Handler();
+        Timer timerLectureDonnees = null;
         int nb_lectures_donnees = 0;
 
     public static final String TAG="Network Connect";
@@ -530,7 +533,7 @@ public class DisplayDocumentTexte extends AppCompatActivity {
             if (stream != null) {
                 stream.close();
             }
-            retour_DownloadTask="NO_CONNECT";
+            if(texte.isEmpty()){retour_DownloadTask="NO_CONNECT";}
         }
         retour_DownloadTask=texte;
         return texte;
@@ -555,7 +558,8 @@ public class DisplayDocumentTexte extends AppCompatActivity {
 
     public void StartTimerLectureDonnees(long time_initial, long time_repet)
     {
-        Timer myTimer = new Timer();
+        if(timerLectureDonnees==null){timerLectureDonnees=new Timer();}
+        Timer myTimer = timerLectureDonnees;
         if(time_repet==0)
         {
             myTimer.schedule(new TimerTask() {
