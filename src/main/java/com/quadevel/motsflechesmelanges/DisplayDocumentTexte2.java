@@ -46,7 +46,7 @@ public class DisplayDocumentTexte2 extends AppCompatActivity
 {
     private WebView mWebView = null;
     String doc_demande = "xxxxxxx";
-    String retour_DownloadTask = "";
+    volatile String retour_DownloadTask = "";
     public int max_size_download = 500000;
     int nb_lectures_donnees = 0;
     String contenu_brut_fichier_remote_ini = "";
@@ -540,7 +540,7 @@ public class DisplayDocumentTexte2 extends AppCompatActivity
         } finally
         {
             if (stream != null) stream.close();
-            retour_DownloadTask = "NO_CONNECT";
+            retour_DownloadTask = str.isEmpty() ? "NO_CONNECT" : str;
         }
         retour_DownloadTask = str;
         return str;
@@ -566,13 +566,14 @@ public class DisplayDocumentTexte2 extends AppCompatActivity
 
     public void StartTimerLectureDonnees(long time_initial, long time_repet)
     {
-        Timer timerLectureDonnees = new Timer();
+        final Timer timerLectureDonnees = new Timer();
         if (time_repet == 0)
             timerLectureDonnees.schedule(new TimerTask()
             {
                 @Override
                 public void run()
                 {
+                    timerLectureDonnees.cancel();
                     OnTimerLectureDonnees();
                 }
             }, time_initial);
