@@ -324,7 +324,8 @@ public class FileBrowserPuzzle extends AppCompatActivity {
     }
 
     private   void OnCliccheckBoxImages(){
-        if(checkbox_toujours_ouvrir_photos.isChecked()==true) {current_directory = this.GetCheminCamera();EcritureFichier("browser_ouverture_images.ini", "oui");OnDir(current_directory);}
+        if(checkbox_toujours_ouvrir_photos.isChecked()==true) {String chemin_camera = this.GetCheminCamera();EcritureFichier("browser_ouverture_images.ini", "oui");
+            if(!chemin_camera.isEmpty()){current_directory = chemin_camera;memo_current_directory=current_directory;dizaine=0;memo_dizaine=dizaine;OnDir(current_directory);}}
         else{EcritureFichier("browser_ouverture_images.ini", "non");}
     }
 
@@ -721,12 +722,14 @@ public class FileBrowserPuzzle extends AppCompatActivity {
             lg_hauteur_finale = plus_grande_dimention /rapport;
             hauteur_finale=(int)lg_hauteur_finale;
 
+            boolean enregistrement_ok=true;
             try {
                 image = this.getResizedBitmap(image, largeur_finale, hauteur_finale);
-                image.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(fich_dest));
+                FileOutputStream sortie = new FileOutputStream(fich_dest);
+                try {image.compress(Bitmap.CompressFormat.JPEG, 100, sortie);} finally {sortie.close();}
                 image.recycle();
             }
-            catch(Exception e){MessageBox(e.getMessage(), "");}
+            catch(Exception e){enregistrement_ok=false;MessageBox(e.getMessage(), "");}
             try{
                 double db_largeur_finale = plus_grande_dimention/4;
                 hauteur_finale=(int)(plus_grande_dimention/4/rapport);
@@ -734,9 +737,11 @@ public class FileBrowserPuzzle extends AppCompatActivity {
 
                 Bitmap image2 = BitmapFactory.decodeFile(fichier_graphique_selectionne);
                 image2=this.getResizedBitmap(image2, largeur_finale, hauteur_finale);
-                image2.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(fich_dest2));
+                FileOutputStream sortie2 = new FileOutputStream(fich_dest2);
+                try {image2.compress(Bitmap.CompressFormat.JPEG, 100, sortie2);} finally {sortie2.close();}
             }
-            catch(Exception e){MessageBox(e.getMessage(), "");}
+            catch(Exception e){enregistrement_ok=false;MessageBox(e.getMessage(), "");}
+            if(!enregistrement_ok){progress_bar.setVisibility(View.INVISIBLE);return;}
             // Puzzle settings and creation status
             EcritureFichier("nb_colonnes_imposes_"+ref_puzzle+".txt", String.valueOf(nb_colonnes_choisies));
             EcritureFichier("nb_lignes_imposes_"+ref_puzzle+".txt", String.valueOf(nb_lignes_choisies));
@@ -1097,7 +1102,8 @@ public class FileBrowserPuzzle extends AppCompatActivity {
                             hauteur_finale=(int)lg_hauteur_finale;
 
                             image = this.getResizedBitmap(image, largeur_finale, hauteur_finale);
-                            image.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(nm_fich_cache));
+                            FileOutputStream sortie_cache = new FileOutputStream(nm_fich_cache);
+                            try {image.compress(Bitmap.CompressFormat.JPEG, 100, sortie_cache);} finally {sortie_cache.close();}
 
                             mise_en_cache_juste_effectuee=true;
                         }else{
@@ -1313,12 +1319,13 @@ public class FileBrowserPuzzle extends AppCompatActivity {
     }
 
     public void StartTimerMin1(long time_initial, long time_repet) {
-        Timer myTimer = new Timer();
+        final Timer myTimer = new Timer();
         if (time_repet == 0) {
             myTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     OnTimerMin1();
+                    myTimer.cancel();
                 }
             }, time_initial);
         } else {
@@ -1349,12 +1356,13 @@ public class FileBrowserPuzzle extends AppCompatActivity {
     }
 
     public void StartTimerMin2(long time_initial, long time_repet) {
-        Timer myTimer = new Timer();
+        final Timer myTimer = new Timer();
         if (time_repet == 0) {
             myTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     OnTimerMin2();
+                    myTimer.cancel();
                 }
             }, time_initial);
         } else {
@@ -1385,12 +1393,13 @@ public class FileBrowserPuzzle extends AppCompatActivity {
     }
 
     public void StartTimerMin3(long time_initial, long time_repet) {
-        Timer myTimer = new Timer();
+        final Timer myTimer = new Timer();
         if (time_repet == 0) {
             myTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     OnTimerMin3();
+                    myTimer.cancel();
                 }
             }, time_initial);
         } else {
@@ -1421,12 +1430,13 @@ public class FileBrowserPuzzle extends AppCompatActivity {
     }
 
     public void StartTimerMin4(long time_initial, long time_repet) {
-        Timer myTimer = new Timer();
+        final Timer myTimer = new Timer();
         if (time_repet == 0) {
             myTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     OnTimerMin4();
+                    myTimer.cancel();
                 }
             }, time_initial);
         } else {
@@ -1457,12 +1467,13 @@ public class FileBrowserPuzzle extends AppCompatActivity {
     }
 
     public void StartTimerMin5(long time_initial, long time_repet) {
-        Timer myTimer = new Timer();
+        final Timer myTimer = new Timer();
         if (time_repet == 0) {
             myTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     OnTimerMin5();
+                    myTimer.cancel();
                 }
             }, time_initial);
         } else {
@@ -1493,12 +1504,13 @@ public class FileBrowserPuzzle extends AppCompatActivity {
     }
 
     public void StartTimerMin6(long time_initial, long time_repet) {
-        Timer myTimer = new Timer();
+        final Timer myTimer = new Timer();
         if (time_repet == 0) {
             myTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     OnTimerMin6();
+                    myTimer.cancel();
                 }
             }, time_initial);
         } else {
@@ -1529,12 +1541,13 @@ public class FileBrowserPuzzle extends AppCompatActivity {
     }
 
     public void StartTimerMin7(long time_initial, long time_repet) {
-        Timer myTimer = new Timer();
+        final Timer myTimer = new Timer();
         if (time_repet == 0) {
             myTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     OnTimerMin7();
+                    myTimer.cancel();
                 }
             }, time_initial);
         } else {
@@ -1565,12 +1578,13 @@ public class FileBrowserPuzzle extends AppCompatActivity {
     }
 
     public void StartTimerMin8(long time_initial, long time_repet) {
-        Timer myTimer = new Timer();
+        final Timer myTimer = new Timer();
         if (time_repet == 0) {
             myTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     OnTimerMin8();
+                    myTimer.cancel();
                 }
             }, time_initial);
         } else {
@@ -1601,12 +1615,13 @@ public class FileBrowserPuzzle extends AppCompatActivity {
     }
 
     public void StartTimerMin9(long time_initial, long time_repet) {
-        Timer myTimer = new Timer();
+        final Timer myTimer = new Timer();
         if (time_repet == 0) {
             myTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     OnTimerMin9();
+                    myTimer.cancel();
                 }
             }, time_initial);
         } else {
@@ -1637,12 +1652,13 @@ public class FileBrowserPuzzle extends AppCompatActivity {
     }
 
     public void StartTimerMin10(long time_initial, long time_repet) {
-        Timer myTimer = new Timer();
+        final Timer myTimer = new Timer();
         if (time_repet == 0) {
             myTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     OnTimerMin10();
+                    myTimer.cancel();
                 }
             }, time_initial);
         } else {
