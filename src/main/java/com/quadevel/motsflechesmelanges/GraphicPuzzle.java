@@ -92,7 +92,7 @@ public class GraphicPuzzle extends AppCompatActivity {
     @Override
     public void onPause() {if(mAdView != null){mAdView.pause();}super.onPause();}
     @Override
-    public void onDestroy() {if(mAdView != null){mAdView.destroy();}super.onDestroy();}
+    public void onDestroy() {if(mAdView != null){mAdView.destroy();}if(mPlayer != null){mPlayer.release();mPlayer = null;}if(timer3 != null){timer3.cancel();timer3 = null;}super.onDestroy();}
 
     // ----------------------------------------
     private MediaPlayer mPlayer = null;
@@ -1273,11 +1273,11 @@ public class GraphicPuzzle extends AppCompatActivity {
             String str_grille_5 = "";
 
             if(!str_grille_0.isEmpty()) {EcritureFichier("puzzle_" + ref_grille + ".txt", str_grille_0); }
-            if(!str_grille_1.isEmpty()) {EcritureFichier("puzzle_" + ref_grille + ".txt1", str_grille_1); }
-            if(!str_grille_2.isEmpty()) {EcritureFichier("puzzle_" + ref_grille + ".txt2", str_grille_2); }
-            if(!str_grille_3.isEmpty()) {EcritureFichier("puzzle_" + ref_grille + ".txt3", str_grille_3); }
-            if(!str_grille_4.isEmpty()) {EcritureFichier("puzzle_" + ref_grille + ".txt4", str_grille_4); }
-            if(!str_grille_5.isEmpty()) {EcritureFichier("puzzle_" + ref_grille + ".txt5", str_grille_5); }
+            EcritureFichier("puzzle_" + ref_grille + ".txt1", str_grille_1);
+            EcritureFichier("puzzle_" + ref_grille + ".txt2", str_grille_2);
+            EcritureFichier("puzzle_" + ref_grille + ".txt3", str_grille_3);
+            EcritureFichier("puzzle_" + ref_grille + ".txt4", str_grille_4);
+            EcritureFichier("puzzle_" + ref_grille + ".txt5", str_grille_5);
 
             OnPaint();
         }
@@ -2526,7 +2526,7 @@ public class GraphicPuzzle extends AppCompatActivity {
     public String GetStringCaseCliquee(int colonne, int ligne)
     {
         String[] table = puzzle_client.split(";");
-        return table[((colonne * ligne) -1)];
+        return table[((ligne - 1) * nb_colonnes) + (colonne - 1)];
     }
 
     public void PassageAutoLigneColonne()
@@ -2662,7 +2662,7 @@ public class GraphicPuzzle extends AppCompatActivity {
         grille_brute = grille_doc.replace("$", "#");
         grille_brute = grille_brute.replace("£", "\n");
 
-        if (grille_brute.charAt(grille_brute.length() - 1) != '\n') {grille_brute += '\n';}// ajoute un \n en fin de grille.
+        if (!grille_brute.endsWith("\n")) {grille_brute += '\n';}// ajoute un \n en fin de grille.
 
         table_grille_brute = grille_brute.split("\n");
 
@@ -2727,6 +2727,8 @@ public class GraphicPuzzle extends AppCompatActivity {
         @Override
         protected String doInBackground(String... f_url)
         {
+            InputStream input = null;
+            OutputStream output = null;
             try
             {
                 URL url = new URL(f_url[0]);
@@ -2734,11 +2736,11 @@ public class GraphicPuzzle extends AppCompatActivity {
                 conection.connect();
                 // taille du fichier, pour le calcul de la progression
                 int lenghtOfFile = conection.getContentLength();
-                InputStream input = new BufferedInputStream(url.openStream(), 8192);
+                input = new BufferedInputStream(url.openStream(), 8192);
 
                 File dir = getDir("fichiers_utilisateur", Context.MODE_PRIVATE);
 
-                OutputStream output = new FileOutputStream(dir.getAbsolutePath() + File.separator + "puzzle_document_illustration_" + ref_grille + ".tmp");
+                output = new FileOutputStream(dir.getAbsolutePath() + File.separator + "puzzle_document_illustration_" + ref_grille + ".tmp");
                 byte data[] = new byte[1024];
 
                 long total = 0;
@@ -2753,9 +2755,16 @@ public class GraphicPuzzle extends AppCompatActivity {
                 output.flush();
                 output.close();
                 input.close();
+                return f_url[0];
             }catch (Exception e)
             {
-                Log.e("Error: ", e.getMessage());
+                Log.e("Error: ", String.valueOf(e.getMessage()));
+                new File(getDir("fichiers_utilisateur", Context.MODE_PRIVATE), "puzzle_document_illustration_" + ref_grille + ".tmp").delete();
+            }
+            finally
+            {
+                try {if (output != null) {output.close();}} catch (IOException e) {}
+                try {if (input != null) {input.close();}} catch (IOException e) {}
             }
             return null;
         }
@@ -2768,7 +2777,7 @@ public class GraphicPuzzle extends AppCompatActivity {
 
             DessinMainImageView();
             progress.setVisibility(View.INVISIBLE);
-            EcritureFichier("time_save_puzzle_document_illustration_" + ref_grille  + ".txt", String.valueOf(GetTimeNowMinutes()));
+            if(file_url != null){EcritureFichier("time_save_puzzle_document_illustration_" + ref_grille  + ".txt", String.valueOf(GetTimeNowMinutes()));}
         }
     }
 
@@ -2806,7 +2815,7 @@ public class GraphicPuzzle extends AppCompatActivity {
 
     private void playSound(int resId) {
 
-        if(LectureFichier("sons.ini").contentEquals("oui")) {
+        if(!LectureFichier("sons.ini").contentEquals("non")) {
             try {
                 if (mPlayer != null) {
                     mPlayer.stop();
@@ -2885,9 +2894,11 @@ public class GraphicPuzzle extends AppCompatActivity {
         });
     }
 
+    Timer timer3 = null;
     public void StartTimer3 (long time_initial, long time_repet)
     {
-        Timer myTimer = new Timer();
+        if(timer3 == null){timer3 = new Timer();}
+        Timer myTimer = timer3;
         if(time_repet == 0)
         {
             myTimer.schedule(new TimerTask() {@Override public void run() {OnTimer3();}}, time_initial);
