@@ -303,6 +303,10 @@ public class GrilleCroise extends AppCompatActivity {
         if (mAdView != null) {
             mAdView.destroy();
         }
+        if (mPlayer != null) {
+            mPlayer.release();
+            mPlayer = null;
+        }
         super.onDestroy();
     }
 
@@ -1413,6 +1417,9 @@ public class GrilleCroise extends AppCompatActivity {
             ChargementClavier();
 
             // affichage pub
+            if (mAdView != null) {
+                mAdView.destroy();
+            }
             mAdView = null;
             Pub();
         } else {
@@ -3176,14 +3183,16 @@ public class GrilleCroise extends AppCompatActivity {
         @Override
         protected String doInBackground(String... f_url) {
             int count;
+            InputStream input = null;
+            OutputStream output = null;
             try {
                 URL url = new URL(f_url[0]);
                 URLConnection conection = url.openConnection();
                 conection.connect();
                 int lenghtOfFile = conection.getContentLength();
-                InputStream input = new BufferedInputStream(url.openStream(), 8192);
+                input = new BufferedInputStream(url.openStream(), 8192);
                 File dir = GrilleCroise.this.getDir("fichiers_utilisateur", Context.MODE_PRIVATE);
-                OutputStream output = new FileOutputStream(dir.getAbsolutePath() + File.separator + "cache_document_illustration_" + ref_grille + ".tmp");
+                output = new FileOutputStream(dir.getAbsolutePath() + File.separator + "cache_document_illustration_" + ref_grille + ".tmp");
                 byte data[] = new byte[1024];
                 long total = 0;
                 while ((count = input.read(data)) != -1) {
@@ -3194,8 +3203,22 @@ public class GrilleCroise extends AppCompatActivity {
                 output.flush();
                 output.close();
                 input.close();
+                return f_url[0];
             } catch (Exception e) {
                 Log.e("Error: ", e.getMessage());
+            } finally {
+                try {
+                    if (output != null) {
+                        output.close();
+                    }
+                } catch (IOException e) {
+                }
+                try {
+                    if (input != null) {
+                        input.close();
+                    }
+                } catch (IOException e) {
+                }
             }
             return null;
         }
@@ -3206,7 +3229,9 @@ public class GrilleCroise extends AppCompatActivity {
             String s = dir.getAbsolutePath() + File.separator + "cache_document_illustration_" + ref_grille + ".tmp";
             GrilleCroise.this.DessinMainImageView();
             // on ecrit l'heure du chargement de l'image en minutes
-            GrilleCroise.this.EcritureFichier("time_save_cache_document_illustration_" + ref_grille + ".txt", String.valueOf(GrilleCroise.this.GetTimeNowMinutes()));
+            if (file_url != null) {
+                GrilleCroise.this.EcritureFichier("time_save_cache_document_illustration_" + ref_grille + ".txt", String.valueOf(GrilleCroise.this.GetTimeNowMinutes()));
+            }
         }
     }
 
@@ -3228,7 +3253,7 @@ public class GrilleCroise extends AppCompatActivity {
     }
 
     private void playSound(int id_son) {
-        if (LectureFichier("sons.ini").contentEquals("oui")) {
+        if (!LectureFichier("sons.ini").contentEquals("non")) {
             try {
 
                 if (mPlayer != null) {
@@ -3277,13 +3302,14 @@ public class GrilleCroise extends AppCompatActivity {
     final Handler handlerTimer1 = new Handler();
 
     public void StartTimer3(long time_initial, long time_repet) {
-        Timer myTimer = new Timer();
+        final Timer myTimer = new Timer();
 
         if (time_repet == 0) {
             myTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     OnTimer3();
+                    myTimer.cancel();
                 }
             }, time_initial);
         } else {
@@ -3463,9 +3489,9 @@ public class GrilleCroise extends AppCompatActivity {
             //AJOUT TYPE APLI
             parametre = "Apli=" + getString(R.string.num_volume);
 
-            String page = "_" + LectureStringRemoteParametre("nom_" + doc_demande);
+            String page = LectureStringRemoteParametre("nom_" + doc_demande);
             if (!page.isEmpty()) {
-                parametre = parametre + page;
+                parametre = parametre + "_" + page;
             } else {
                 parametre = parametre + "_niveau5";
             }
