@@ -448,6 +448,10 @@ public class GrilleFleche extends AppCompatActivity {
         if (mAdView != null) {
             mAdView.destroy();
         }
+        if (mPlayer != null) {
+            mPlayer.release();
+            mPlayer = null;
+        }
         super.onDestroy();
     }
 
@@ -644,9 +648,11 @@ public class GrilleFleche extends AppCompatActivity {
         String str_retour_auto_case_def = LectureFichier("retour_auto_case_def.ini");
         if (str_retour_auto_case_def.contentEquals("oui"))
         {
+            retour_auto_case_def = true;
         }
         if (str_retour_auto_case_def.contentEquals("non"))
         {
+            retour_auto_case_def = false;
         }
         if (str_retour_auto_case_def.isEmpty())
         {
@@ -1650,14 +1656,17 @@ public class GrilleFleche extends AppCompatActivity {
     /**
      * Showing the keyboard needs the full layout back, since hiding it removed the key views;
      * re-inflating makes all earlier view references stale, which is why OnPaint looks up its
-     * views again afterwards. The old banner went with the old layout, so mAdView is cleared and
-     * Pub builds a new one.
+     * views again afterwards. The old banner went with the old layout, so it is destroyed, mAdView
+     * is cleared and Pub builds a new one.
      */
     private void SetClavier()
     {
         if (demande_affichage_clavier) {
             setContentView(R.layout.activity_grille_fleche);
             ChargementClavier();
+            if (mAdView != null) {
+                mAdView.destroy();
+            }
             mAdView = null;
             Pub();
         }else
@@ -2343,9 +2352,9 @@ public class GrilleFleche extends AppCompatActivity {
     {
         if (ConnexionOK()) {
             String parametre = "Apli=" + getString(R.string.num_volume);
-            String page = "_" + LectureStringRemoteParametre("nom" + "_cat" + LectureFichier("requette_affichage_categorie") + "_scat" + LectureFichier("requette_affichage_souscategorie") + "_zone" + LectureFichier("requette_affichage_zone") + "_doc" + LectureFichier("requette_affichage_document"));
+            String page = LectureStringRemoteParametre("nom" + "_cat" + LectureFichier("requette_affichage_categorie") + "_scat" + LectureFichier("requette_affichage_souscategorie") + "_zone" + LectureFichier("requette_affichage_zone") + "_doc" + LectureFichier("requette_affichage_document"));
             if (!page.isEmpty()) {
-                parametre = parametre + page;
+                parametre = parametre + "_" + page;
             } else {
                 parametre = parametre + "_niveau5";
             }
@@ -3797,6 +3806,8 @@ public class GrilleFleche extends AppCompatActivity {
         @Override
         protected String doInBackground(String... f_url) {
             int count;
+            InputStream input = null;
+            OutputStream output = null;
             try {
                 URL url = new URL(f_url[0]);
                 URLConnection conection = url.openConnection();
@@ -3805,12 +3816,12 @@ public class GrilleFleche extends AppCompatActivity {
                 int lenghtOfFile = conection.getContentLength();
 
                 // input stream to read file - with 8k buffer
-                InputStream input = new BufferedInputStream(url.openStream(), 8192);
+                input = new BufferedInputStream(url.openStream(), 8192);
 
                 // The file name is tied to the grid reference, matching the path read by
                 // DessinBitmapIllustration.
                 File dir = getDir("fichiers_utilisateur", Context.MODE_PRIVATE);
-                OutputStream output = new FileOutputStream(dir.getAbsolutePath() + File.separator + "cache_document_illustration_"+ref_grille+".tmp");
+                output = new FileOutputStream(dir.getAbsolutePath() + File.separator + "cache_document_illustration_"+ref_grille+".tmp");
 
                 byte data[] = new byte[1024];
 
@@ -3835,6 +3846,15 @@ public class GrilleFleche extends AppCompatActivity {
 
             } catch (Exception e) {
                 Log.e("Error: ", e.getMessage());
+            } finally {
+                try {
+                    if (output != null) output.close();
+                } catch (IOException e) {
+                }
+                try {
+                    if (input != null) input.close();
+                } catch (IOException e) {
+                }
             }
 
             return null;
