@@ -306,6 +306,10 @@ public class GrilleFlecheMelangee extends AppCompatActivity {
         if (mAdView != null) {
             mAdView.destroy();
         }
+        if (mPlayer != null) {
+            mPlayer.release();
+            mPlayer = null;
+        }
         super.onDestroy();
     }
     @Override
@@ -1169,6 +1173,9 @@ public class GrilleFlecheMelangee extends AppCompatActivity {
             setContentView(R.layout.activity_grille_fleche);
             ChargementClavier();
             //rétablir la pub
+            if (mAdView != null) {
+                mAdView.destroy();
+            }
             mAdView=null;
             Pub();
 
@@ -1875,6 +1882,16 @@ public class GrilleFlecheMelangee extends AppCompatActivity {
             point2_draw.set(x, y+taille);
             point3_draw.set(x+taille, y);
         }
+        if (orientation.contentEquals("G")) {
+            point1_draw.set(x, y-taille);
+            point2_draw.set(x-taille, y);
+            point3_draw.set(x, y+taille);
+        }
+        if (orientation.contentEquals("H")) {
+            point1_draw.set(x-taille, y);
+            point2_draw.set(x, y-taille);
+            point3_draw.set(x+taille, y);
+        }
         Path path = new Path();
         path.setFillType(Path.FillType.EVEN_ODD);
         path.moveTo(point1_draw.x, point1_draw.y);
@@ -2519,14 +2536,16 @@ public class GrilleFlecheMelangee extends AppCompatActivity {
         @Override
         protected String doInBackground(String... f_url) {
             int count;
+            InputStream input = null;
+            OutputStream output = null;
             try {
                 URL url = new URL(f_url[0]);
                 URLConnection conection = url.openConnection();
                 conection.connect();
                 int lenghtOfFile = conection.getContentLength();
-                InputStream input = new BufferedInputStream(url.openStream(), 8192);
+                input = new BufferedInputStream(url.openStream(), 8192);
                 File dir = getDir("fichiers_utilisateur", MODE_PRIVATE);
-                OutputStream output = new FileOutputStream(dir.getAbsolutePath() + File.separator + "cache_document_illustration_"+ref_grille+".tmp");
+                output = new FileOutputStream(dir.getAbsolutePath() + File.separator + "cache_document_illustration_"+ref_grille+".tmp");
                 byte data[] = new byte[1024];
                 long total = 0;
                 while ((count = input.read(data)) != -1) {
@@ -2537,8 +2556,12 @@ public class GrilleFlecheMelangee extends AppCompatActivity {
                 output.flush();
                 output.close();
                 input.close();
+                return f_url[0];
             } catch (Exception e) {
                 Log.e("Error: ", e.getMessage());
+            } finally {
+                if (output != null) try {output.close();} catch (IOException e) {e.printStackTrace();}
+                if (input != null) try {input.close();} catch (IOException e) {e.printStackTrace();}
             }
             return null;
         }
@@ -2548,7 +2571,9 @@ public class GrilleFlecheMelangee extends AppCompatActivity {
             String s=dir.getAbsolutePath() + File.separator + "cache_document_illustration_"+ref_grille+".tmp";
             DessinMainImageView();
             //mémoriser l'heure d'enregistrement du cache
-            EcritureFichier("time_save_cache_document_illustration_"+ ref_grille + ".txt", String.valueOf(GetTimeNowMinutes()));
+            if (file_url != null) {
+                EcritureFichier("time_save_cache_document_illustration_"+ ref_grille + ".txt", String.valueOf(GetTimeNowMinutes()));
+            }
         }
     }
     public boolean ConnexionOK() {
