@@ -329,6 +329,10 @@ public class GrilleMele extends AppCompatActivity {
         if (mAdView != null) {
             mAdView.destroy();
         }
+        if (mPlayer != null) {
+            mPlayer.release();
+            mPlayer = null;
+        }
         super.onDestroy();
     }
 	
@@ -2843,7 +2847,7 @@ public boolean ConnexionOK(){
 	//***************************************
 	
 	private void playSound(int resId){
-		if (LectureFichier("sons.ini").contentEquals("oui")) {
+		if (!LectureFichier("sons.ini").contentEquals("non")) {
 			try {
 				if (mPlayer != null) {
 					mPlayer.stop();
@@ -3159,6 +3163,8 @@ public boolean ConnexionOK(){
 	  	@Override
 	  protected String doInBackground(String... f_url) {
 	   int count;
+	   InputStream input = null;
+	   OutputStream output = null;
 	   try {
 	    URL url = new URL(f_url[0]);
 	    URLConnection conection = url.openConnection();
@@ -3167,12 +3173,12 @@ public boolean ConnexionOK(){
 	    int lenghtOfFile = conection.getContentLength();
 	 
 	    // input stream to read file - with 8k buffer
-	    InputStream input = new BufferedInputStream(url.openStream(), 8192);
+	    input = new BufferedInputStream(url.openStream(), 8192);
 	 
 	    // Output stream to write file
 	    File dir = getDir("fichiers_utilisateur",Context.MODE_PRIVATE);
 	    
-	    OutputStream output = new FileOutputStream(dir.getAbsolutePath()+File.separator+"cache_document_illustration_"+ref_grille+".tmp");
+	    output = new FileOutputStream(dir.getAbsolutePath()+File.separator+"cache_document_illustration_"+ref_grille+".tmp");
 
 	 
 	    byte data[] = new byte[1024];
@@ -3191,9 +3197,13 @@ public boolean ConnexionOK(){
 	    // closing streams
 	    output.close();
 	    input.close();
+	    return f_url[0];
 	 
 	      } catch (Exception e) {
 	     Log.e("Error: ", e.getMessage());
+	      } finally {
+	       try { if (output != null) output.close(); } catch (IOException e) { }
+	       try { if (input != null) input.close(); } catch (IOException e) { }
 	      }
 	  
 	   return null;
@@ -3205,7 +3215,9 @@ public boolean ConnexionOK(){
 	   String imagePath = dir.getAbsolutePath()+File.separator+"cache_document_illustration_"+ref_grille+".tmp";
 	   
 	   DessinMainImageView();
-	   EcritureFichier("time_save_cache_document_illustration_"+ref_grille+".txt",String.valueOf(GetTimeNowMinutes()));
+	   if (file_url != null) {
+	    EcritureFichier("time_save_cache_document_illustration_"+ref_grille+".txt",String.valueOf(GetTimeNowMinutes()));
+	   }
 
 	    }
 
