@@ -475,6 +475,10 @@ public class GrilleSudoku extends AppCompatActivity {
 	    if (mAdView != null) {
 	    	mAdView.destroy();
 	    }
+	    if (mPlayer != null) {
+	    	mPlayer.release();
+	    	mPlayer = null;
+	    }
 	    super.onDestroy();
 	}
 
