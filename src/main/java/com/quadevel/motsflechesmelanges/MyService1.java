@@ -131,6 +131,7 @@ public class MyService1 extends Service
 		else
 		{
 			retour_DownloadTask = "NO_CONNECT";
+			StopService();
 		}
 	}
 
@@ -155,12 +156,13 @@ public class MyService1 extends Service
 	public void StartTimerLectureDonnees(long time_initial, long time_repet){
 	//At this point we start a TimerTask to read controle the download
 
-	Timer myTimer = new Timer();
+	final Timer myTimer = new Timer();
 	if (time_repet==0) {
 		myTimer.schedule(new TimerTask() {			
 		   @Override
 		   public void run() {			   
 			   OnTimerLectureDonnees();
+			   myTimer.cancel();
 		   }
 		}, time_initial);
 	}
@@ -198,6 +200,7 @@ public class MyService1 extends Service
 			 {
 				if (ststus_debug.contains("debug"))	InfoBulle("DEBUG : Arret du service aucune donnee recue", true);
 				StopService();
+				return;
 			 }
 			
 			StartTimerLectureDonnees(1000, 0);	
@@ -275,6 +278,7 @@ public class MyService1 extends Service
 				
 			} catch (IOException e) {
 				//on garde NO_CONNECT
+				retour_DownloadTask = "NO_CONNECT";
 			}
 			
 			  
@@ -330,7 +334,6 @@ public class MyService1 extends Service
 				stream.close();
 				
 			}
-			retour_DownloadTask = "NO_CONNECT";
 		}
 		
 		
@@ -347,6 +350,7 @@ public class MyService1 extends Service
 		
 		if (!texte_valide) {
 			str = "NO_CONNECT";
+			retour_DownloadTask = "NO_CONNECT";
 			}
 		else
 		{
