@@ -212,6 +212,10 @@ public class Niveau1 extends AppCompatActivity {
         if (mAdView != null) {
             mAdView.destroy();
         }
+        if (myTimer != null) {
+            myTimer.cancel();
+        }
+        handlerTimerDownload.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 
@@ -1318,8 +1322,10 @@ public class Niveau1 extends AppCompatActivity {
     }
 
 
+    private Timer myTimer;
+
     public void StartTimerDownload(long time_initial, long time_repet) {
-        Timer myTimer = new Timer();
+        myTimer = new Timer();
         if (time_repet == 0) {
             myTimer.schedule(new TimerTask() {
                 @Override
