@@ -127,6 +127,8 @@ public class Niveau2 extends AppCompatActivity {
 
     String contenu_brut_fichier_remote_ini = "";
 
+    Timer timerDownload ;
+
     private void SetTextesSize()
     {
         int taille_texte_nom = ConvertStringToInt(LectureFichier("taille_caracteres_titres.ini"));
@@ -241,6 +243,10 @@ public class Niveau2 extends AppCompatActivity {
         if (mAdView != null) {
             mAdView.destroy();
         }
+        if (timerDownload != null) {
+            timerDownload.cancel();
+        }
+        handlerTimerDownload.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 
@@ -999,8 +1005,7 @@ public class Niveau2 extends AppCompatActivity {
 
                 String parametre = "Apli=" + getString(R.string.num_volume);
                 String sRet = LectureStringRemoteParametre("nom_cat" + LectureFichier("requette_affichage_categorie"));
-                parametre += "_" + sRet;
-                String page = "_" + LectureStringRemoteParametre("nom_cat" + LectureFichier("requette_affichage_categorie"));
+                String page = "_" + sRet;
                 if (!page.contentEquals("_")) parametre += page;
                 else parametre += "_Niveau2";
 
@@ -1481,6 +1486,7 @@ public class Niveau2 extends AppCompatActivity {
     public void StartTimerDownload(long time_initial , long time_repet)
     {
         Timer myTimer = new Timer();
+        timerDownload = myTimer;
         if (time_repet ==0) {
             myTimer.schedule(new TimerTask() {
                 @Override
