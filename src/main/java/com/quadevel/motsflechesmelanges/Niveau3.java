@@ -132,6 +132,7 @@ public class Niveau3 extends AppCompatActivity {
 
     // Timer des fichiers à télécharger et autres chronos
     final Handler handlerTimerDownload = new Handler();
+    private Timer myTimer;
 
     private void SetTextesSize()
     {
@@ -237,6 +238,11 @@ public class Niveau3 extends AppCompatActivity {
     /** Called before the activity is destroyed. */
     @Override
     public void onDestroy() {
+        if (myTimer != null)
+        {
+            myTimer.cancel();
+        }
+        handlerTimerDownload.removeCallbacksAndMessages(null);
         if (mAdView != null)
         {
             mAdView.destroy();
@@ -1628,7 +1634,8 @@ public class Niveau3 extends AppCompatActivity {
     {
         //Lancement du timer de téléchargement au bout de time_initial ms, puis toutes les x millisecondes
         // Utiliser time_repet=0 si on veut que ça ne se répète pas (un seul lancement)
-        Timer myTimer = new Timer();
+        if (myTimer != null) myTimer.cancel();
+        myTimer = new Timer();
         if (time_repet == 0 ) myTimer.schedule(new TimerTask() {
             @Override
             public void run() {
@@ -1680,7 +1687,7 @@ public class Niveau3 extends AppCompatActivity {
             String parametre = "Apli=" + getString(R.string.num_volume);
             String page = "_" + enregistrement;
 
-            if (page.isEmpty() == false) {
+            if (page.contentEquals("_") == false) {
                 parametre += page;
             } else {
                 parametre += "_niveau4";
