@@ -133,6 +133,7 @@ public class Niveau4 extends AppCompatActivity {
 
     // Timer des fichiers à télécharger et autres chronos
     final Handler handlerTimerDownload = new Handler();
+    Timer myTimer;
 
     private void SetTextesSize()
     {
@@ -242,6 +243,8 @@ public class Niveau4 extends AppCompatActivity {
         {
             mAdView.destroy();
         }
+        if (myTimer != null) myTimer.cancel();
+        handlerTimerDownload.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 
@@ -1652,7 +1655,7 @@ public class Niveau4 extends AppCompatActivity {
     {
         //Lancement du timer de téléchargement au bout de time_initial ms, puis toutes les x millisecondes
         // Utiliser time_repet=0 si on veut que ça ne se répète pas (un seul lancement)
-        Timer myTimer = new Timer();
+        myTimer = new Timer();
         if (time_repet == 0 ) myTimer.schedule(new TimerTask() {
             @Override
             public void run() {
@@ -1704,7 +1707,7 @@ public class Niveau4 extends AppCompatActivity {
             String parametre = "Apli=" + getString(R.string.num_volume);
             String page = "_" + enregistrement;
 
-            if (page.isEmpty() == false) {
+            if (page.contentEquals("_") == false) {
                 parametre += page;
             } else {
                 parametre += "_niveau4";
