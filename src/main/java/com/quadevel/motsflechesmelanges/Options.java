@@ -67,6 +67,8 @@ public class Options extends AppCompatActivity
 
     final Handler handlerTimerDownload = new Handler();
 
+    Timer myTimer;
+
     public void Pub()
     {
         // Indiquat True pour lancer la pub
@@ -141,6 +143,11 @@ public class Options extends AppCompatActivity
         {
             mAdView.destroy();
         }
+        if (myTimer != null)
+        {
+            myTimer.cancel();
+        }
+        handlerTimerDownload.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 
@@ -366,10 +373,19 @@ public class Options extends AppCompatActivity
 
         if (str_min.isEmpty() == false)
         {
-            int int_param_age_cache = Integer.parseInt(str_min);
+            try
+            {
+                int int_param_age_cache = Integer.parseInt(str_min);
 
-            str_sec = String.valueOf(int_param_age_cache * 60); // conversion en secondes
-            EcritureFichier("duree_validite_cache.ini",str_sec);
+                if (int_param_age_cache <= Integer.MAX_VALUE / 60 && int_param_age_cache >= Integer.MIN_VALUE / 60)
+                {
+                    str_sec = String.valueOf(int_param_age_cache * 60); // conversion en secondes
+                    EcritureFichier("duree_validite_cache.ini",str_sec);
+                }
+            }
+            catch (NumberFormatException e)
+            {
+            }
         }
 
         Set_edit_duree_cache();
@@ -1088,7 +1104,7 @@ public class Options extends AppCompatActivity
     // Gestion des taches planifiees
     public void StartTimerDownload(long time_initial, long time_repet)
     {
-        Timer myTimer = new Timer();
+        myTimer = new Timer();
 
         if (time_repet == 0)
         {
