@@ -57,6 +57,7 @@ public class Splash extends Activity {
 
 	final Handler handler1 = new Handler();
 	final Handler handlerTimer3 = new Handler();
+	Timer timer3 = null;
 
 
     @Override
@@ -144,6 +145,15 @@ public class Splash extends Activity {
 
     }
 
+
+
+	@Override
+	protected void onDestroy() {
+		if (timer3 != null) {
+			timer3.cancel();
+		}
+		super.onDestroy();
+	}
 
 
 	public boolean IsMiseAjour()
@@ -315,8 +325,8 @@ public class Splash extends Activity {
 			int hauteur_ecran = dm.heightPixels;
 
 			int dpi = dm.densityDpi;
-			double dblargeurecranmm = ((largeur_ecran/dpi) * 25.4);
-			double dbhauteurecranmm = ((hauteur_ecran/dpi) * 25.4);
+			double dblargeurecranmm = (((double) largeur_ecran/dpi) * 25.4);
+			double dbhauteurecranmm = (((double) hauteur_ecran/dpi) * 25.4);
 
 			int intlargeurecranmm = (int)dblargeurecranmm;
 			int intdbhauteurecranmm = (int)dbhauteurecranmm;
@@ -445,8 +455,8 @@ public class Splash extends Activity {
 
 		// calcul du nombre de mm disponible
 		int dpi = dm.densityDpi;
-		double dblargeurecranmm = ((largeurecranpix / dpi) * 25.4);
-		double dbhauteurecranmm = ((hauteurecrapix / dpi) * 25.4);
+		double dblargeurecranmm = (((double) largeurecranpix / dpi) * 25.4);
+		double dbhauteurecranmm = (((double) hauteurecrapix / dpi) * 25.4);
 
 		int intlargeurecranmm = (int) dblargeurecranmm;
 		int intdbhauteurecranmm = (int) dbhauteurecranmm;
@@ -541,12 +551,12 @@ public class Splash extends Activity {
 
 	public void StartTimer1(long time_initial, long time_repet) {
 
-		Timer myTimer = new Timer();
+		final Timer myTimer = new Timer();
 		if (time_repet==0)
 		{
 			myTimer.schedule(new TimerTask() {
 				@Override
-				public void run() { OnTimer1(); }
+				public void run() { myTimer.cancel(); OnTimer1(); }
 			}, time_initial);
 		}
 		else
@@ -987,6 +997,7 @@ public class Splash extends Activity {
 	public void StartTimer3(long time_initial, long time_repet) {
 
 		Timer myTimer = new Timer();
+		timer3 = myTimer;
 
 		if (time_repet == 0)
 		{
@@ -1027,6 +1038,9 @@ public class Splash extends Activity {
 					progresstext.setText(getText(R.string.message_ok));
 					Lancement(); // Lancement
 					application_lancee=true;
+					if (timer3 != null) {
+						timer3.cancel();
+					}
 				}
 
 			}
