@@ -155,7 +155,7 @@ public class DisplayDocumentHtml extends AppCompatActivity {
         else
         {
 
-            if(BesoinTelecharger()) { //si besoin de télécharger le doc
+            if(BesoinTelecharger() && (ConnexionOK() || LectureFichier("cache_document_" + doc_demande + ".tmp").isEmpty())) { //si besoin de télécharger le doc
                 SendRequette(url_doc);
             }else { //sinon on charge le cache
                 String contenu_cache = LectureFichier("cache_document_" + doc_demande + ".tmp").replace("{{br}}","\n"); //ajout des fin de ligne contenue dans cache
@@ -628,7 +628,16 @@ public class DisplayDocumentHtml extends AppCompatActivity {
     {
         String htcode = txt;
 
-        htcode = htcode.replace("\u00c3\u00a9","\u00e9").replace("\u00c3\u00a8","\u00e8").replace("\u00c3\u00a7","\u00e7").replace("\u00c3\u00aa","\u00ea").replace("\u00c3","\u00e0").replace("\u00ef\u00bb\u00bf",""); //correction encodage
+        htcode = htcode.replace("\u00c3\u00a9","\u00e9").replace("\u00c3\u00a8","\u00e8").replace("\u00c3\u00a7","\u00e7").replace("\u00c3\u00aa","\u00ea").replace("\u00ef\u00bb\u00bf",""); //correction encodage
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < htcode.length(); i++) {
+            char c = htcode.charAt(i);
+            if (c == '\u00c3' && i + 1 < htcode.length() && htcode.charAt(i + 1) >= '\u0080' && htcode.charAt(i + 1) <= '\u00bf') {
+                c = (char) (htcode.charAt(++i) + 0x40); //lettre accentuée codée sur deux octets
+            }
+            sb.append(c);
+        }
+        htcode = sb.toString();
         return htcode;
     }
 

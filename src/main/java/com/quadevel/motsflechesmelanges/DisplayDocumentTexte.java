@@ -143,7 +143,7 @@ public class DisplayDocumentTexte extends AppCompatActivity {
         if(LectureFichier("status_debug.ini").contentEquals("debug")) {setTitle("DisplayDocumentTexte");}
 
         if (!url_doc.contentEquals("{{index_des_mots}}")) {
-            if (BesoinTelecharger()) {
+            if (BesoinTelecharger() && (ConnexionOK() || LectureFichier("cache_document_" + doc_demande + ".tmp").isEmpty())) {
                 SendRequette(url_doc);
             } else {
                 String contenu_cache = LectureFichier("cache_document_" + doc_demande + ".tmp");

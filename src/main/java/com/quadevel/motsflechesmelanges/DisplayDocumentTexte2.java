@@ -137,7 +137,7 @@ public class DisplayDocumentTexte2 extends AppCompatActivity
             setTitle("DisplayDocumentTexte2");
 
         // Si il est necessaire de telecharger, on fait la demande serveur
-        if (BesoinTelecharger()) SendRequette(url_doc);
+        if (BesoinTelecharger() && (ConnexionOK() || LectureFichier("cache_document_" + doc_demande + ".tmp").isEmpty())) SendRequette(url_doc);
         else // Sinon, on lit dans le cache
         {
             String contenu_cache = LectureFichier("cache_document_" + doc_demande + ".tmp");

@@ -100,7 +100,7 @@ public class DocumentTest extends IndexEchantillon {
         retour();
         ouvrir(5, DisplayDocumentHtml.class);
         host.rest(1.5);
-        assertNull(chargee()); // an out-of-date cache is not shown offline
+        assertTrue(chargee().contains("<h1>Lexique</h1>")); // an out-of-date cache is still shown offline
         retour();
         // (external_link): the page opens in the browser, the viewer closes
         Intent lien = tap("textViewTitreZone10");
