@@ -3065,7 +3065,7 @@ public class GrilleCroise extends AppCompatActivity {
         grille_doc = grille_brute;
         grille_brute = grille_doc.replace("$", "#");
         grille_brute = grille_brute.replace("£", "\n");
-        if (grille_brute.charAt(grille_brute.length() - 1) != '\n') {
+        if (!grille_brute.endsWith("\n")) {
             grille_brute = grille_brute + "\n";
         }
         table_grille_brute = grille_brute.split("\n");

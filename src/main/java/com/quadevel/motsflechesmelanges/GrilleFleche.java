@@ -3708,7 +3708,7 @@ public class GrilleFleche extends AppCompatActivity {
 
         grille_brute = grille_doc.replace("$","#");
         grille_brute = grille_brute.replace("£","\n");
-        if (grille_brute.charAt(grille_brute.length()-1)!='\n')
+        if (!grille_brute.endsWith("\n"))
         {
             grille_brute=grille_brute+"\n";
         }

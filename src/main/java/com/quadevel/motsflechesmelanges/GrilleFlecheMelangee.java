@@ -2482,7 +2482,7 @@ public class GrilleFlecheMelangee extends AppCompatActivity {
         grille_brute=grille_doc;
         grille_brute = grille_doc.replace("$", "#");;
         grille_brute = grille_brute.replace("£", "\n");
-        if (grille_brute.charAt(grille_brute.length()-1) != '\n') {grille_brute = grille_brute + "\n";}
+        if (!grille_brute.endsWith("\n")) {grille_brute = grille_brute + "\n";}
         table_grille_brute = grille_brute.split("\n");
         //Chargement nblignes
         String str_nb_colonnes=LectureValeurGrille("nb_col");

@@ -2733,7 +2733,7 @@ public class GrilleMele extends AppCompatActivity {
 		grille_brute=grille_doc.replace("$","#");
 		grille_brute=grille_brute.replace("£","\n");
 		
-		if(grille_brute.charAt(grille_brute.length()-1)!='\n'){
+		if(!grille_brute.endsWith("\n")){
 			grille_brute=grille_brute+"\n";
 		}
 		
