@@ -2898,7 +2898,7 @@ public class GrilleFleche extends AppCompatActivity {
 
         //Status grille (vide, encours, terminee...)
         EcritureFichier("status_"+ref_grille+".txt", status_grille);
-        // Every save plays the key sound, and playSound stays silent unless sons.ini holds "oui".
+        // Every save plays the key sound, and playSound stays silent when sons.ini holds "non".
         playSound(R.raw.bip);
     }
 
@@ -3929,11 +3929,11 @@ public class GrilleFleche extends AppCompatActivity {
     }
 
     /**
-     * Plays a sound resource only when sons.ini holds exactly "oui", stopping and releasing the
+     * Plays a sound resource unless sons.ini holds "non", stopping and releasing the
      * previous player first; failures are ignored.
      */
     private void playSound(int resId) {
-        if (LectureFichier("sons.ini").contentEquals("oui")) {
+        if (!LectureFichier("sons.ini").contentEquals("non")) {
             try {
                 if (mPlayer != null) {
                     mPlayer.stop();

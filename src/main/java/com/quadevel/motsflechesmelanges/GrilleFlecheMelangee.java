@@ -2607,7 +2607,7 @@ public class GrilleFlecheMelangee extends AppCompatActivity {
         return ligne.replace(nm_valeur + "=", "");
     }
     private void playSound(int resId) {
-        if (LectureFichier("sons.ini").contentEquals("oui")) {
+        if (!LectureFichier("sons.ini").contentEquals("non")) {
             try {
                 if (mPlayer != null) {
                     mPlayer.stop();

@@ -3133,12 +3133,12 @@ public class GrilleSudoku extends AppCompatActivity {
 	}
 	
 	/**
-	 * Plays a raw resource only when sons.ini holds exactly "oui"; the sons field is not
-	 * consulted, and playback errors are ignored.
+	 * Plays a raw resource unless sons.ini holds "non", so a missing file plays as the sons field
+	 * defaults; playback errors are ignored.
 	 */
 	private void playSound(int resId) {
 		String sons = LectureFichier("sons.ini");
-		if (sons.contentEquals("oui")){
+		if (!sons.contentEquals("non")){
 			try{
 				if (mPlayer!= null) {
 					mPlayer.stop();
