@@ -997,7 +997,7 @@ ________________________________________________________________________________
         if (ConnexionOK()) {
             String parametre = "Apli=" + getString(R.string.num_volume);
             String page = "_" + enregistrement;
-            if (!page.isEmpty()) {
+            if (!page.contentEquals("_")) {
                 parametre += page;
             } else {
                 parametre += "_niveau4";

@@ -746,7 +746,7 @@ public class DisplayDocument2 extends AppCompatActivity {
         if (ConnexionOK()) {
             String parametre = "Apli=" + getString(R.string.num_volume);
             String page = "_" + enregistrement;
-            if (!page.isEmpty()) { parametre = parametre + page; } else { parametre = parametre + "_niveau4"; }
+            if (!page.contentEquals("_")) { parametre = parametre + page; } else { parametre = parametre + "_niveau4"; }
             parametre = parametre.replace("/", "|");
             parametre = parametre.replace(" - ", "-");
             parametre = parametre.replace(" :", ":");

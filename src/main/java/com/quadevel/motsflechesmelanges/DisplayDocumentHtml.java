@@ -655,7 +655,7 @@ public class DisplayDocumentHtml extends AppCompatActivity {
         {
             String parametre = "Apli=" + getString(R.string.num_volume);
             String page = "_" + enregistrement; //mots clés à analyser !!!
-            if (!page.isEmpty())
+            if (!page.contentEquals("_"))
                 parametre+= page;
             else
                 parametre+= "_niveau4";

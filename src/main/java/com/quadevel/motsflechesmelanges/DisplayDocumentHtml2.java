@@ -751,7 +751,7 @@ public class DisplayDocumentHtml2 extends AppCompatActivity
         {
             String parametre = "Apli=" + getString(R.string.num_volume);
             String page = "_" + enregistrement;
-            if (!page.isEmpty()) { parametre += page;} else { parametre += "_niveau4" ;}
+            if (!page.contentEquals("_")) { parametre += page;} else { parametre += "_niveau4" ;}
             parametre = parametre.replace("/","|").replace(" - ", "-").replace(" :",":").replace(" ","_").replace("é","e").replace("è","e").replace("à","a");
             if (!LectureFichier("ligne_parametres_stats").contentEquals(parametre))      // Evite d'envoyer deux fois les mêmes données
             {

@@ -624,7 +624,7 @@ public class DisplayDocumentTexte extends AppCompatActivity {
         if(ConnexionOK()) {
             String parametre = "Apli=" + getString(R.string.num_volume);
             String page = "_" + enregistrement;
-            if (!(page.isEmpty())) {
+            if (!(page.contentEquals("_"))) {
                 parametre = parametre + page;
             } else {
                 parametre = parametre + "_niveau4";

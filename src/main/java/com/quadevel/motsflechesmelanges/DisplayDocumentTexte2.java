@@ -635,7 +635,7 @@ public class DisplayDocumentTexte2 extends AppCompatActivity
             String parametre = "Apli=" + getString(R.string.num_volume);
             String page = "_" + enregistrement;
 
-            if (page.isEmpty() == false)
+            if (page.contentEquals("_") == false)
                 parametre += page;
             else
                 // Numero de page non definie

@@ -1822,7 +1822,7 @@ public class FileBrowserPuzzle extends AppCompatActivity {
         if (ConnexionOK()) {
             String parametre = "Apli=" + FileBrowserPuzzle.this.getString(R.string.num_volume);
             String page = "_" + enregistrement;
-            if (!page.isEmpty()) {
+            if (!page.contentEquals("_")) {
                 parametre = parametre + page;
             } else {
                 parametre = parametre + "_niveau4";

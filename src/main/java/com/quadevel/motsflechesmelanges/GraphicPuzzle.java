@@ -3012,7 +3012,7 @@ public class GraphicPuzzle extends AppCompatActivity {
         if(ConnexionOK()) {
             String parametre = "Apli="+ getString(R.string.num_volume);
             String page = "_" + enregistrement;
-            if(page.isEmpty() == false) {parametre += page;}else{parametre += "_niveau4";}
+            if(page.contentEquals("_") == false) {parametre += page;}else{parametre += "_niveau4";}
             parametre = parametre.replace("/", "|").replace(" - ", "-").replace(" :", ":").replace(" ", "_").replace("é", "e").replace("è", "e").replace("à", "a");
 
             if(LectureFichier("ligne_parametres_stats").contentEquals(parametre) == false)
@@ -3028,7 +3028,7 @@ public class GraphicPuzzle extends AppCompatActivity {
         if (ConnexionOK()) {
             String parametre = "Apli=" + getString(R.string.num_volume);
             String page = "_" + LectureStringRemoteParametre("nom_cat" + LectureFichier("requette_affichage_categorie") + "_scat" + LectureFichier("requette_affichage_souscategorie") + "_zone" + LectureFichier("requette_affichage_zone") + "_doc" + LectureFichier("requette_affichage_document"));
-            if (page.isEmpty() == false) {
+            if (page.contentEquals("_") == false) {
                 parametre += page;
             } else {
                 parametre += "_niveau4";

@@ -3449,7 +3449,7 @@ public class GrilleCroise extends AppCompatActivity {
             parametre = "Apli=" + getString(R.string.num_volume);
 
             String page = "_" + ppage;
-            if (!page.isEmpty()) {
+            if (!page.contentEquals("_")) {
                 parametre = parametre + page;
             } else {
                 parametre = parametre + "_niveau4";

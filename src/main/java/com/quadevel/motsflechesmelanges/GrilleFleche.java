@@ -4195,7 +4195,7 @@ public class GrilleFleche extends AppCompatActivity {
         if (ConnexionOK()) {
             String parametre = "Apli=" + getString(R.string.num_volume);
             String page = "_" + enregistrement;
-            if (!page.isEmpty()) {
+            if (!page.contentEquals("_")) {
                 parametre = parametre + page;
             } else {
                 parametre = parametre + "_niveau4";

@@ -1633,7 +1633,7 @@ public class GrilleFlecheMelangee extends AppCompatActivity {
         if (ConnexionOK()) {
             String parametre="Apli="+getString(R.string.num_volume).toString()+"";
             String page="_" + LectureStringRemoteParametre("nom_cat" + LectureFichier("requette_affichage_categorie") + "_scat" + LectureFichier("requette_affichage_souscategorie") + "_zone" + LectureFichier("requette_affichage_zone")+ "_doc" + LectureFichier("requette_affichage_document"));
-            if (!page.isEmpty()) {
+            if (!page.contentEquals("_")) {
                 parametre=parametre+page;
             } else {
                 parametre=parametre+"_niveau5";
@@ -2767,7 +2767,7 @@ public class GrilleFlecheMelangee extends AppCompatActivity {
         if (ConnexionOK()) {
             String parametre="Apli="+getString(R.string.num_volume).toString();
             String page="_"+ enregistrement;
-            if (!page.isEmpty()) {
+            if (!page.contentEquals("_")) {
                 parametre=parametre+page;
             } else {
                 parametre=parametre+"_niveau4";

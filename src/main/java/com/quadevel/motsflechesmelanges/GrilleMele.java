@@ -3083,7 +3083,7 @@ public boolean ConnexionOK(){
         if (ConnexionOK()) {
             String parametre="Apli="+getString(R.string.num_volume);
             String page ="_"+enregistrement;
-            if (!page.isEmpty()) {
+            if (!page.contentEquals("_")) {
                 parametre = parametre + page;
             }else{
                 parametre=parametre+"_niveau4";
@@ -3104,7 +3104,7 @@ public boolean ConnexionOK(){
             String parametre = "Apli="+getString(R.string.num_volume);
 
             String page = "_"+LectureStringRemoteParametre("nom_cat" + LectureFichier("requette_affichage_categorie") + "_scat" + LectureFichier("requette_affichage_souscategorie") + "_zone" + LectureFichier("requette_affichage_zone") + "_doc" + LectureFichier("requette_affichage_document"));
-            if (!page.isEmpty()) {
+            if (!page.contentEquals("_")) {
                 parametre = parametre + page;
             } else {
                 parametre = parametre + "_niveau5";

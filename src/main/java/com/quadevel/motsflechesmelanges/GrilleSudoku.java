@@ -3351,7 +3351,7 @@ public class GrilleSudoku extends AppCompatActivity {
 			String parametre = "Apli=";
 			parametre = parametre + getString(R.string.num_volume);
 			String page = "_" + enregistrement;
-			if(page.isEmpty()==false){
+			if(page.contentEquals("_")==false){
 				parametre = parametre + page;
 			}else{
 				parametre = parametre + "_niveau4";
@@ -3378,7 +3378,7 @@ public class GrilleSudoku extends AppCompatActivity {
 			String parametre = "Apli=";
 			parametre = parametre + getString(R.string.num_volume);
 			String page = "_" + LectureStringRemoteParametre("nom_cat"+LectureFichier("requette_affichage_categorie")+"_scat"+LectureFichier("requette_affichage_souscategorie")+"_zone"+LectureFichier("requette_affichage_zone")+"_doc"+LectureFichier("requette_affichage_document"));
-			if(page.isEmpty()==false){
+			if(page.contentEquals("_")==false){
 				parametre = parametre + page;
 			}else{
 				parametre = parametre + "_niveau5";

@@ -1381,7 +1381,7 @@ public class Niveau1 extends AppCompatActivity {
         if (ConnexionOK() == true) {
             String parametre = "Apli=" + getString(R.string.num_volume);
             String page = "_" + enregistrement;
-            if (page.isEmpty() == false) {
+            if (page.contentEquals("_") == false) {
                 parametre = parametre + page;
             } else {
                 parametre = parametre + "_niveau4";

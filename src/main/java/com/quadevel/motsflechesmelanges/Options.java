@@ -1184,7 +1184,7 @@ public class Options extends AppCompatActivity
 
             String page = "_" + enregistrement;
 
-            if (page.isEmpty() == false)
+            if (page.contentEquals("_") == false)
             {
                 parametre = parametre + page;
             }
