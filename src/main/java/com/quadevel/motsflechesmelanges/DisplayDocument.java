@@ -1072,7 +1072,7 @@ ________________________________________________________________________________
                 input.close();
                 return f_url[0];
             } catch (Exception e) {
-                Log.e("Error: ", e.getMessage());
+                Log.e("Error: ", String.valueOf(e.getMessage()));
             } finally {
                 try {
                     if (output != null) output.close();

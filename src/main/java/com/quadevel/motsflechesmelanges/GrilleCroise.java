@@ -3205,7 +3205,7 @@ public class GrilleCroise extends AppCompatActivity {
                 input.close();
                 return f_url[0];
             } catch (Exception e) {
-                Log.e("Error: ", e.getMessage());
+                Log.e("Error: ", String.valueOf(e.getMessage()));
             } finally {
                 try {
                     if (output != null) {

@@ -3843,9 +3843,9 @@ public class GrilleFleche extends AppCompatActivity {
                 // closing streams
                 output.close();
                 input.close();
-
+                return f_url[0];
             } catch (Exception e) {
-                Log.e("Error: ", e.getMessage());
+                Log.e("Error: ", String.valueOf(e.getMessage()));
             } finally {
                 try {
                     if (output != null) output.close();
@@ -3863,15 +3863,16 @@ public class GrilleFleche extends AppCompatActivity {
         @Override
         protected void onPostExecute(String file_url) {
 
-            // Runs whether or not the download worked, since the result is always null; the cache
-            // time is recorded either way.
+            // Runs whether or not the download worked; the cache time is recorded only when it did.
             File dir = getDir("fichiers_utilisateur", Context.MODE_PRIVATE);
             String filepath = dir.getAbsolutePath() + File.separator + "cache_document_illustration_"+ref_grille+".tmp";
 
             DessinMainImageView();
 
             //Enregistrer le timing du cache modifié
-            EcritureFichier("time_save_cache_document_illustration_"+ref_grille+".txt", String.valueOf(GetTimeNowMinutes()));
+            if (file_url != null) {
+                EcritureFichier("time_save_cache_document_illustration_"+ref_grille+".txt", String.valueOf(GetTimeNowMinutes()));
+            }
         }
     }
 

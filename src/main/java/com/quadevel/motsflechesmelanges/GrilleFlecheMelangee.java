@@ -2558,7 +2558,7 @@ public class GrilleFlecheMelangee extends AppCompatActivity {
                 input.close();
                 return f_url[0];
             } catch (Exception e) {
-                Log.e("Error: ", e.getMessage());
+                Log.e("Error: ", String.valueOf(e.getMessage()));
             } finally {
                 if (output != null) try {output.close();} catch (IOException e) {e.printStackTrace();}
                 if (input != null) try {input.close();} catch (IOException e) {e.printStackTrace();}

@@ -3200,7 +3200,7 @@ public boolean ConnexionOK(){
 	    return f_url[0];
 	 
 	      } catch (Exception e) {
-	     Log.e("Error: ", e.getMessage());
+	     Log.e("Error: ", String.valueOf(e.getMessage()));
 	      } finally {
 	       try { if (output != null) output.close(); } catch (IOException e) { }
 	       try { if (input != null) input.close(); } catch (IOException e) { }

@@ -3031,6 +3031,8 @@ public class GrilleSudoku extends AppCompatActivity {
 		@Override
 		protected String doInBackground(String... f_url) {
 			int count;
+			InputStream input = null;
+			OutputStream output = null;
 			try {
 				
 				URL url = new URL(f_url[0]);
@@ -3040,10 +3042,10 @@ public class GrilleSudoku extends AppCompatActivity {
 				int lenghtOfFile = conection.getContentLength();
 				
 				// download the file
-				InputStream input = new BufferedInputStream(url.openStream(), 8192);
+				input = new BufferedInputStream(url.openStream(), 8192);
 				File dir = GrilleSudoku.this.getDir("fichiers_utilisateur", Context.MODE_PRIVATE);
 				// Output stream
-				OutputStream output = new FileOutputStream (dir.getAbsolutePath() + File.separator + "cache_document_illustration_"+ref_grille+".tmp");
+				output = new FileOutputStream (dir.getAbsolutePath() + File.separator + "cache_document_illustration_"+ref_grille+".tmp");
 
 				// Copies in 1024-byte chunks and publishes progress as a percentage of the
 				// reported content length.
@@ -3062,11 +3064,14 @@ public class GrilleSudoku extends AppCompatActivity {
 				// closing streams
 				output.close();
 				input.close(); 
-
+				return f_url[0];
 			} catch (Exception e) {
-				// Any failure is only logged; onPostExecute still redraws and stamps the cache
+				// Any failure is only logged; onPostExecute still redraws but stamps no cache
 				// time.
-				Log.e("Error: ", e.getMessage());
+				Log.e("Error: ", String.valueOf(e.getMessage()));
+			} finally {
+				try { if (output != null) output.close(); } catch (IOException e) { }
+				try { if (input != null) input.close(); } catch (IOException e) { }
 			}
 
 			return null;
@@ -3077,7 +3082,9 @@ public class GrilleSudoku extends AppCompatActivity {
 			File dir = GrilleSudoku.this.getDir("fichiers_utilisateur", Context.MODE_PRIVATE);
 			String s = dir.getAbsolutePath() + File.separator + "cache_document_illustration_"+ref_grille+".tmp";
 			DessinMainImageView();
-			EcritureFichier("time_save_cache_document_illustration_"+ref_grille+".txt",String.valueOf(GetTimeNowMinutes()));
+			if (file_url != null) {
+				EcritureFichier("time_save_cache_document_illustration_"+ref_grille+".txt",String.valueOf(GetTimeNowMinutes()));
+			}
 		}
 
 	}
