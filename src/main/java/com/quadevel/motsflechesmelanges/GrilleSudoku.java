@@ -1356,9 +1356,9 @@ public class GrilleSudoku extends AppCompatActivity {
 	
 	/**
 	 * Undo: .txt1 becomes the current grid and each older file moves up one slot, for both the
-	 * grid and the pencil marks. Only non-empty values are written, so with no history left, .txt1
-	 * being empty, the current files stay untouched; OnPaint then reloads the tables from the
-	 * files.
+	 * grid and the pencil marks. The current files are written only from a non-empty .txt1, so with
+	 * no history left they stay untouched; the history slots are always written, so emptied slots
+	 * are cleared. OnPaint then reloads the tables from the files.
 	 */
 	private void RetourEnArriere(){
 		String str_grille_1 = LectureFichier(ref_grille+".txt1");
@@ -1386,17 +1386,17 @@ public class GrilleSudoku extends AppCompatActivity {
 		str_draft_5 = "";
 		
 		if(str_grille_0.isEmpty()==false)EcritureFichier(ref_grille+".txt", str_grille_0);
-		if(str_grille_1.isEmpty()==false)EcritureFichier(ref_grille+".txt1",str_grille_1);
-		if(str_grille_2.isEmpty()==false)EcritureFichier(ref_grille+".txt2",str_grille_2);
-		if(str_grille_3.isEmpty()==false)EcritureFichier(ref_grille+".txt3",str_grille_3);
-		if(str_grille_4.isEmpty()==false)EcritureFichier(ref_grille+".txt4",str_grille_4);
-		if(str_grille_5.isEmpty()==false)EcritureFichier(ref_grille+".txt5",str_grille_5);
+		EcritureFichier(ref_grille+".txt1",str_grille_1);
+		EcritureFichier(ref_grille+".txt2",str_grille_2);
+		EcritureFichier(ref_grille+".txt3",str_grille_3);
+		EcritureFichier(ref_grille+".txt4",str_grille_4);
+		EcritureFichier(ref_grille+".txt5",str_grille_5);
 		if(str_draft_0.isEmpty()==false)EcritureFichier(ref_grille+"_draft.txt", str_draft_0);
-		if(str_draft_1.isEmpty()==false)EcritureFichier(ref_grille+"_draft.txt1",str_draft_1);
-		if(str_draft_2.isEmpty()==false)EcritureFichier(ref_grille+"_draft.txt2",str_draft_2);
-		if(str_draft_3.isEmpty()==false)EcritureFichier(ref_grille+"_draft.txt3",str_draft_3);
-		if(str_draft_4.isEmpty()==false)EcritureFichier(ref_grille+"_draft.txt4",str_draft_4);
-		if(str_draft_5.isEmpty()==false)EcritureFichier(ref_grille+"_draft.txt5",str_draft_5);
+		EcritureFichier(ref_grille+"_draft.txt1",str_draft_1);
+		EcritureFichier(ref_grille+"_draft.txt2",str_draft_2);
+		EcritureFichier(ref_grille+"_draft.txt3",str_draft_3);
+		EcritureFichier(ref_grille+"_draft.txt4",str_draft_4);
+		EcritureFichier(ref_grille+"_draft.txt5",str_draft_5);
 
 		OnPaint();
 	}
