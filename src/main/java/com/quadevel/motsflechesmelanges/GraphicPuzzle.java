@@ -2832,10 +2832,10 @@ public class GraphicPuzzle extends AppCompatActivity {
     public void StartTimer1 (long time_initial, long time_repet)
     {
 
-        Timer myTimer = new Timer();
+        final Timer myTimer = new Timer();
         if(time_repet == 0)
         {
-            myTimer.schedule(new TimerTask() {@Override public void run() {OnTimer1();}}, time_initial);
+            myTimer.schedule(new TimerTask() {@Override public void run() {OnTimer1();myTimer.cancel();}}, time_initial);
         } else {
             myTimer.schedule(new TimerTask() {@Override public void run() {OnTimer1();}},time_initial, time_repet);
         }
@@ -2856,10 +2856,10 @@ public class GraphicPuzzle extends AppCompatActivity {
 
     public void StartTimer2 (long time_initial, long time_repet)
     {
-        Timer myTimer = new Timer();
+        final Timer myTimer = new Timer();
         if(time_repet == 0)
         {
-            myTimer.schedule(new TimerTask() {@Override public void run() {OnTimer2();}}, time_initial);
+            myTimer.schedule(new TimerTask() {@Override public void run() {OnTimer2();myTimer.cancel();}}, time_initial);
         } else {
             myTimer.schedule(new TimerTask() {@Override public void run() {OnTimer2();}},time_initial, time_repet);
         }

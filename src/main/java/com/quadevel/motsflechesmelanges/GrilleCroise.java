@@ -3269,13 +3269,14 @@ public class GrilleCroise extends AppCompatActivity {
     }
 
     public void StartTimer1(long time_initial, long time_repet) {
-        Timer myTimer = new Timer();
+        final Timer myTimer = new Timer();
 
         if (time_repet == 0) {
             myTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     OnTimer1();
+                    myTimer.cancel();
                 }
             }, time_initial);
         } else {

@@ -3951,17 +3951,18 @@ public class GrilleFleche extends AppCompatActivity {
 
     /**
      * Schedules OnTimer1 once (time_repet 0) or repeatedly; each call creates its own Timer
-     * thread.
+     * thread, which a one-shot call ends once it has run.
      */
     public void StartTimer1(long time_initial, long time_repet)
     {
-        Timer myTimer = new Timer();
+        final Timer myTimer = new Timer();
         if (time_repet==0)
         {
             myTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     OnTimer1();
+                    myTimer.cancel();
                 }
             }, time_initial);
         }else
@@ -3995,13 +3996,14 @@ public class GrilleFleche extends AppCompatActivity {
      */
     public void StartTimer2(long time_initial, long time_repet)
     {
-        Timer myTimer = new Timer();
+        final Timer myTimer = new Timer();
         if (time_repet==0)
         {
             myTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     OnTimer2();
+                    myTimer.cancel();
                 }
             }, time_initial);
         }else

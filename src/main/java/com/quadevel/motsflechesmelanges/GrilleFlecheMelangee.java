@@ -2624,12 +2624,13 @@ public class GrilleFlecheMelangee extends AppCompatActivity {
     }
     final Handler handlerTimer1 = new Handler();
     public void StartTimer1(long time_initial, long time_repet) {
-        Timer myTimer = new Timer();
+        final Timer myTimer = new Timer();
         if (time_repet==0) {
             myTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     OnTimer1();
+                    myTimer.cancel();
                 }
             }, time_initial);
         } else {
@@ -2653,12 +2654,13 @@ public class GrilleFlecheMelangee extends AppCompatActivity {
 
     final Handler handlerTimer2 = new Handler();
     public void StartTimer2(long time_initial, long time_repet) {
-        Timer myTimer = new Timer();
+        final Timer myTimer = new Timer();
         if (time_repet==0) {
             myTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     OnTimer2();
+                    myTimer.cancel();
                 }
             }, time_initial);
         } else {

@@ -2869,7 +2869,7 @@ public boolean ConnexionOK(){
 	//***************************************
 	public void StartTimer1(long time_initial, long time_repet) {
 
-	    Timer myTimer = new Timer();
+	    final Timer myTimer = new Timer();
 	    if(time_repet == 0)
 	    {
 	    	myTimer.schedule(new TimerTask() {
@@ -2877,6 +2877,7 @@ public boolean ConnexionOK(){
 				@Override
 				public void run() {
 					OnTimer1();					
+					myTimer.cancel();
 				}
 			}, time_initial);
 	    }	
@@ -2907,7 +2908,7 @@ public boolean ConnexionOK(){
 	public void StartTimer2(long time_initial, long time_repet) {
 		   
 
-	    Timer myTimer = new Timer();
+	    final Timer myTimer = new Timer();
 	    if(time_repet==0)
 	    {
 	    	myTimer.schedule(new TimerTask() {
@@ -2915,6 +2916,7 @@ public boolean ConnexionOK(){
 				@Override
 				public void run() {
 					OnTimer2();					
+					myTimer.cancel();
 				}
 			}, time_initial);
 	    }	

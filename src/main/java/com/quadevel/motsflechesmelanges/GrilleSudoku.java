@@ -3164,14 +3164,16 @@ public class GrilleSudoku extends AppCompatActivity {
 	 */
 	final Handler handlerTimer1 = new Handler(); 
 	/**
-	 * One-shot when time_repet is 0, otherwise repeating; each call creates its own Timer.
+	 * One-shot when time_repet is 0, otherwise repeating; each call creates its own Timer, which a
+	 * one-shot call ends once it has run.
 	 */
 	public void StartTimer1(long time_initial, long time_repet){
-		Timer myTimer = new Timer(); 
+		final Timer myTimer = new Timer(); 
 		if (time_repet == 0){
 			myTimer.schedule(new TimerTask() {
 				public void run() {
 					OnTimer1();
+					myTimer.cancel();
 				}                             
 			}, time_initial);
 		}else{
@@ -3199,11 +3201,12 @@ public class GrilleSudoku extends AppCompatActivity {
 	 * Same scheduling as StartTimer1, but the callback is OnTimer2.
 	 */
 	public void StartTimer2(long time_initial, long time_repet){
-		Timer myTimer = new Timer(); 
+		final Timer myTimer = new Timer(); 
 		if (time_repet == 0){
 			myTimer.schedule(new TimerTask() {
 				public void run() {
 					OnTimer2();
+					myTimer.cancel();
 				}                             
 			}, time_initial);
 		}else{
