@@ -88,6 +88,11 @@ public class DocumentDirectTest extends IndexEchantillon {
         ouvrir("textViewTitreZone6", DisplayDocumentHtml2.class);
         assertEquals(page, chargee());
         retour();
+        Host.write("time_save_cache_document__www_editeur_example_docs_actualites_php.txt", "0"); // out of date: still shown
+        DisplayDocumentHtml2 doc2 = (DisplayDocumentHtml2) ouvrir("textViewTitreZone6", DisplayDocumentHtml2.class);
+        assertEquals(page, chargee());
+        assertEquals("Côté île où l'on goûte ça", doc2.CorrectionUTF8("C\u00c3\u00b4t\u00c3\u00a9 \u00c3\u00aele o\u00c3\u00b9 l'on go\u00c3\u00bbte \u00c3\u00a7a"));
+        retour();
         host.click("textViewTitreZone1");
         ouvrir("textViewTitreZone3", DisplayDocumentHtml2.class);
         host.rest(1.5);

@@ -200,6 +200,13 @@ public class GraphicPuzzleTest extends PuzzleTestBase {
     }
 
     @Test
+    public void documentWithoutGrid_opensWithoutThrowing() throws Exception {
+        niveau4(false);
+        Host.write("requette_affichage_document", "20"); // no entry for it in the index
+        assertFalse(host.start(GraphicPuzzle.class).isFinishing());
+    }
+
+    @Test
     public void offline_noPictureNoTiles_downloadedAtTheNextOpeningOnline() throws Exception {
         niveau4(false);
         ConnectivityManager cm = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);

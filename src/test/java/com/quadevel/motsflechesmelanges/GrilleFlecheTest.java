@@ -128,6 +128,14 @@ public class GrilleFlecheTest extends Grilles {
         assertEquals(0xFF000080, couleurLettre("Z", 2, 2, 4));
         host.menu("menu_effacer_erreurs");
         assertEquals("####|# M |#   |#   |", Host.read("fleche_demo_1.txt"));
+        // automatic return turned off: the enlarged clue stays
+        Host.write("retour_auto_case_def.ini", "non");
+        host.current().finish();
+        host.step();
+        ligne(1, GrilleFleche.class);
+        toucher(2, 1, 4);
+        host.rest(2);
+        assertTrue(tailleTexte("Copain") > normale);
     }
 
     @Test

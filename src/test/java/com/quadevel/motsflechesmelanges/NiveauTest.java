@@ -52,6 +52,7 @@ public class NiveauTest extends IndexEchantillon {
         Niveau2 n2 = host.await(Niveau2.class, 5);
         assertEquals("1", Host.read("requette_affichage_categorie"));
         assertEquals("Grilles", n2.getTitle().toString());
+        assertTrue(host.until(() -> server.stats.stream().anyMatch(s -> s.startsWith("Apli=12345_Grilles_or_")), 5)); // the category named once
         assertEquals("Grilles 5 x 5", text("textViewNoteZone2")); // [[note_cat1_scat1]]
         assertTrue(hidden(4));
         double textes = Integer.parseInt(Host.read("taille_caracteres_textes.ini"));

@@ -105,6 +105,12 @@ public class OptionsTest extends AppTest {
         host.click("buttonvalidvaliditecache");
         assertEquals("180", Host.read("duree_validite_cache.ini"));
         assertEquals("3", champ.getText().toString());
+        // too large for an int, or once in seconds: nothing stored
+        for (String trop : new String[] {"99999999999", "36000000"}) {
+            champ.setText(trop);
+            host.click("buttonvalidvaliditecache");
+            assertEquals("180", Host.read("duree_validite_cache.ini"));
+        }
     }
 
     @Test

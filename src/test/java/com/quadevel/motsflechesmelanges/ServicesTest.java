@@ -6,14 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Service;
 
-import com.quadevel.motsflechesmelanges.host.AppTest;
 import com.quadevel.motsflechesmelanges.host.Host;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** DownloadService1 and DownloadServiceMulti on a failed download (their successes: SplashTest). */
-public class ServicesTest extends AppTest {
+/** DownloadService1 and DownloadServiceMulti on a failed download (their successes: SplashTest), MyService1 offline. */
+public class ServicesTest extends IndexEchantillon {
 
     private void echec(Class<? extends Service> classe, String prefixe) {
         String url = "http://www.editeur.example/pub/absente_" + prefixe + ".png";
@@ -32,5 +31,12 @@ public class ServicesTest extends AppTest {
     public void telechargementEchoueSansFichierEtVerrouLibere() {
         echec(DownloadService1.class, "downloadservice1_");
         echec(DownloadServiceMulti.class, "downloadservicemulti_");
+    }
+
+    @Test
+    public void indexHorsConnexionLeServiceSArrete() {
+        offline();
+        Service service = Robolectric.buildService(MyService1.class).create().startCommand(0, 1).get();
+        assertTrue(shadowOf(service).isStoppedBySelf());
     }
 }

@@ -119,6 +119,7 @@ public class SplashTest extends AppTest {
         assertEquals("#FF000080", Host.read("couleur_lettres.ini"));
         assertTrue(statistique("Apli=12345_INIT_Device:"));
         assertTrue(server.stats.stream().anyMatch(s -> s.contains("_INDEX:12345-DEMO-0001_off:0_on:1_")));
+        assertTrue(server.stats.stream().anyMatch(s -> s.contains("_scr:320px_x_470px_50mm_x_74mm_"))); // 320 x 470 px at 160 dpi
         assertEquals("1", Host.read("requette_affichage_categorie"));
         assertEquals("Grilles", titre1());
     }
