@@ -182,13 +182,13 @@ public class GraphicPuzzleTest extends PuzzleTestBase {
     public void tapsDuringFirstPreviewAndOutsideTheGrid() throws Exception {
         niveau4(false);
         ouvrir(1, PHARE);
-        // first opening: two taps during the preview change nothing (they used to recurse until the stack overflowed)
+        // first opening: two taps during the preview change nothing
         tap(1, 1, 2);
         tap(2, 1, 2);
         assertEquals(identite(2, 2), dessin(2));
         assertFichier("", "puzzle_" + PHARE + ".txt");
         finApercu(PHARE, PHARE_DEPART);
-        // a tap outside the grid after a first tile cancels it (it used to index the tiles at -1)
+        // a tap outside the grid after a first tile cancels it
         tap(1, 1, 2);
         tap(0, 0, 2);
         assertFichier(PHARE_DEPART, "puzzle_" + PHARE + ".txt");
