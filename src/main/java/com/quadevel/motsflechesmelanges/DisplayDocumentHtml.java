@@ -542,7 +542,6 @@ public class DisplayDocumentHtml extends AppCompatActivity {
                 stream.close();
             retour_DownloadTask = str;
         }
-        retour_DownloadTask = str;
         return str;
     }
 

@@ -542,7 +542,6 @@ public class DisplayDocumentTexte2 extends AppCompatActivity
             if (stream != null) stream.close();
             retour_DownloadTask = str.isEmpty() ? "NO_CONNECT" : str;
         }
-        retour_DownloadTask = str;
         return str;
     }
 
