@@ -3490,9 +3490,9 @@ public class GrilleCroise extends AppCompatActivity {
             //AJOUT TYPE APLI
             parametre = "Apli=" + getString(R.string.num_volume);
 
-            String page = LectureStringRemoteParametre("nom_" + doc_demande);
-            if (!page.isEmpty()) {
-                parametre = parametre + "_" + page;
+            String page = "_" + LectureStringRemoteParametre("nom_" + doc_demande);
+            if (!page.contentEquals("_")) {
+                parametre = parametre + page;
             } else {
                 parametre = parametre + "_niveau5";
             }

@@ -2352,9 +2352,9 @@ public class GrilleFleche extends AppCompatActivity {
     {
         if (ConnexionOK()) {
             String parametre = "Apli=" + getString(R.string.num_volume);
-            String page = LectureStringRemoteParametre("nom" + "_cat" + LectureFichier("requette_affichage_categorie") + "_scat" + LectureFichier("requette_affichage_souscategorie") + "_zone" + LectureFichier("requette_affichage_zone") + "_doc" + LectureFichier("requette_affichage_document"));
-            if (!page.isEmpty()) {
-                parametre = parametre + "_" + page;
+            String page = "_" + LectureStringRemoteParametre("nom" + "_cat" + LectureFichier("requette_affichage_categorie") + "_scat" + LectureFichier("requette_affichage_souscategorie") + "_zone" + LectureFichier("requette_affichage_zone") + "_doc" + LectureFichier("requette_affichage_document"));
+            if (!page.contentEquals("_")) {
+                parametre = parametre + page;
             } else {
                 parametre = parametre + "_niveau5";
             }
