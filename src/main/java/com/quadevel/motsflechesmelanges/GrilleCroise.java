@@ -1489,6 +1489,7 @@ public class GrilleCroise extends AppCompatActivity {
         for (int i = 0; i < 100; i++) {
             for (int i2 = 0; i2 < 100; i2++) {
                 table_grille[i][i2] = "";
+                table_grille_solution[i][i2] = "";
             }
         }
 

@@ -1754,6 +1754,7 @@ public class GrilleFleche extends AppCompatActivity {
         for (int i = 0; i < 100; i++) {
             for (int j = 0; j < 100; j++) {
                 table_grille[i][j] = "";
+                table_grille_solution[i][j] = "";
             }
         }
 

@@ -1224,6 +1224,7 @@ public class GrilleFlecheMelangee extends AppCompatActivity {
         for (int i = 0; i < 100; i++) {
             for (int j = 0; j < 100; j++) {
                 table_grille[i][j] = "";
+                table_grille_solution[i][j] = "";
             }
         }
 

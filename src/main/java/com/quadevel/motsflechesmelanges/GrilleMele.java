@@ -1324,6 +1324,7 @@ public class GrilleMele extends AppCompatActivity {
         for (int i = 0; i < 100; i++) {
             for (int j = 0; j < 100; j++) {
                 table_grille[i][j] = "";
+                table_fond_grille[i][j] = "";
             }
         }
 

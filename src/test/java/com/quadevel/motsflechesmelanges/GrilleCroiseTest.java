@@ -53,6 +53,13 @@ public class GrilleCroiseTest extends Grilles {
     }
 
     @Test
+    public void grilleAbsenteDuFichierDeParametresOuverteSansErreur() {
+        niveau4();
+        Host.write("requette_affichage_document", "20"); // no grid for it in remote_ini.ini
+        assertFalse(host.start(GrilleCroise.class).isFinishing());
+    }
+
+    @Test
     public void definitionsDesNumerosSensModesPrecedentSuivantEffacer() {
         ouvrir(6, GrilleCroise.class);
         toucher(1, 3, 5);

@@ -54,6 +54,13 @@ public class GrilleFlecheMelangeeTest extends Grilles {
     }
 
     @Test
+    public void grilleAbsenteDuFichierDeParametresOuverteSansErreur() {
+        niveau4();
+        Host.write("requette_affichage_document", "20"); // no grid for it in remote_ini.ini
+        assertFalse(host.start(GrilleFlecheMelangee.class).isFinishing());
+    }
+
+    @Test
     public void definitionsSeulementEchangeesParPairesAnnulablesClavierBloque() {
         ouvrir(3, GrilleFlecheMelangee.class);
         toucher(2, 2, 4);                 // all letters given: no keyboard

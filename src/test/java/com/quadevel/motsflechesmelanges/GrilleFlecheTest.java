@@ -40,6 +40,13 @@ public class GrilleFlecheTest extends Grilles {
     }
 
     @Test
+    public void grilleAbsenteDuFichierDeParametresOuverteSansErreur() {
+        niveau4();
+        Host.write("requette_affichage_document", "20"); // no grid for it in remote_ini.ini
+        assertFalse(host.start(GrilleFleche.class).isFinishing());
+    }
+
+    @Test
     public void caseChoisieSensAutomatiqueModesPrecedentSuivantEffacer() {
         ouvrir(2, GrilleFleche.class);
         toucher(2, 1, 4);                 // starts only a column word: column mode

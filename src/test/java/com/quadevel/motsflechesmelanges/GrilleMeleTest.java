@@ -125,6 +125,13 @@ public class GrilleMeleTest extends AppTest {
     }
 
     @Test
+    public void grilleAbsenteDuFichierDeParametresOuverteSansErreur() {
+        liste();
+        Host.write("requette_affichage_document", "20"); // no grid for it in remote_ini.ini
+        assertFalse(host.start(GrilleMele.class).isFinishing());
+    }
+
+    @Test
     public void afficherLaSolutionPuisEffacerLaGrille() {
         liste();
         GrilleMele grille = ouvrir(2);

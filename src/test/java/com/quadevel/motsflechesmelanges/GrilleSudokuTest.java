@@ -1,6 +1,7 @@
 package com.quadevel.motsflechesmelanges;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import android.app.AlertDialog;
@@ -127,6 +128,13 @@ public class GrilleSudokuTest extends AppTest {
         host.click("but_CHI_L2_6");
         assertEquals(fini, grilleSauvee("sudoku_chiffres_1"));
         assertEquals("terminee", Host.read("status_sudoku_chiffres_1.txt"));
+    }
+
+    @Test
+    public void grilleAbsenteDuFichierDeParametresOuverteSansErreur() {
+        liste();
+        Host.write("requette_affichage_document", "20"); // no grid for it in remote_ini.ini
+        assertFalse(host.start(GrilleSudoku.class).isFinishing());
     }
 
     @Test
