@@ -974,8 +974,7 @@ public class GrilleSudoku extends AppCompatActivity {
 		nb_colonnes=9;
 		nb_lignes=9;
 		
-		for(int i=0;i<100;i++){for(int j=0;j<100;j++){table_grille[i][j]="";}}
-		for(int i=0;i<100;i++){for(int j=0;j<100;j++){table_grille_solution[i][j]="";table_fond_grille[i][j]="";}}
+		for(int i=0;i<100;i++){for(int j=0;j<100;j++){table_grille[i][j]="";table_grille_solution[i][j]="";table_fond_grille[i][j]="";}}
 
 	
 		nm_categorie = LectureFichier("requette_affichage_categorie");
